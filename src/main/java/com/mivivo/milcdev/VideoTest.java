@@ -1,0 +1,7 @@
+package com.mivivo.milcdev;
+
+/**
+ * Adds nothing. It runs the same activity under another class name.
+ */
+public class VideoTest extends MilcActivity {
+}
