@@ -1,0 +1,10 @@
+// Stand-in for the Naver App Store IAP SDK's product: a product code the store sells.
+package com.naver.android.appstore.iap;
+
+public class Product {
+	final String productCode;
+
+	Product(String productCode) {
+		this.productCode = productCode;
+	}
+}
