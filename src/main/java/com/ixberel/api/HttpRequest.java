@@ -51,7 +51,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -295,7 +295,7 @@ abstract class HttpRequest implements Runnable  {
         	if (_jsonParams != null)
                 json = _jsonParams.toString();
             
-        	AbstractHttpEntity entity;
+        	HttpEntity entity;
         	
             // Each _fileDic key is the form field name and its value is a file path. Every file is
             // labelled image/jpeg. The JSON goes last, as a part named "json". No content-type

@@ -686,7 +686,7 @@ public class NativeSupport {
                 UnregisterNativeCallbackTS(cbFailure);
                 return;
             }
-            Pati.getKakaoInstance().postKakaoStory(szComment, szImagePath, new NativeKakaoCallback(cbSuccess, cbFailure));
+            Pati.getKakaoInstance().postKakaoStory(szImagePath, szComment, new NativeKakaoCallback(cbSuccess, cbFailure));
         }
 
         protected static class NativeKakaoCallback implements Callback.KakaoCallback {

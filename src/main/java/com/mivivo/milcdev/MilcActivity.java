@@ -227,9 +227,10 @@ public class MilcActivity extends Cocos2dxActivity  {
 
 		mGLView = (Cocos2dxGLSurfaceView) this.findViewById(R.id.test_demo_gl_surfaceview);
 		mGLView.setTextField((EditText) this.findViewById(R.id.textField));
+		mLayout = (RelativeLayout) mGLView.getParent();
 
 		// Created after mGLView is assigned, because the view is passed in.
-		new PatiFriends(1, this, mGLView);
+		new PatiFriends(1, this, mGLView).setInterfaceObj(new PatiFriendsNative());
 
 		// Runs after PatiFriends exists, because extractDataFromIntent uses
 		// PatiFriends.getInstance().
@@ -285,6 +286,7 @@ public class MilcActivity extends Cocos2dxActivity  {
 	 * never returns, since the message cannot run.
 	 */
 	public WebView createWebView(){
+		mWebView = null;
 		Message msg = mHandler.obtainMessage();
 		msg.obj = new CreateWebViewInfo();
 		mHandler.sendMessage(msg);
@@ -295,6 +297,12 @@ public class MilcActivity extends Cocos2dxActivity  {
 	public void removeWebView(WebView webView){
 		Message msg = mHandler.obtainMessage();
 		msg.obj = new RemoveViewInfo(webView);
+		mHandler.sendMessage(msg);
+	}
+
+	public void setPositionView(View view, int x, int y, int w, int h){
+		Message msg = mHandler.obtainMessage();
+		msg.obj = new SetPositionViewInfo(view, x, y, w, h);
 		mHandler.sendMessage(msg);
 	}
 
@@ -422,6 +430,12 @@ public class MilcActivity extends Cocos2dxActivity  {
 				info.videoView.playVideo(info.videoFile);
 				mGLView.setVisibility(View.INVISIBLE);
 			}
+			else if( msg.obj instanceof PlayVideoInfo ){
+				VideoView videoView = new VideoView(MilcActivity.this);
+				mLayout.addView(videoView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+				videoView.playVideo(((PlayVideoInfo)msg.obj).mUrl);
+				mGLView.setVisibility(View.INVISIBLE);
+			}
 			else if( msg.obj instanceof CreateVideoViewInfo ){
 				Log.i("CreateVideoViewInfo","=== CreateVideoViewInfo ===\n");
 				mVideoView = new VideoView(MilcActivity.this);
@@ -483,6 +497,7 @@ public class MilcActivity extends Cocos2dxActivity  {
 	 * The same blocking rule as createWebView applies.
 	 */
 	public VideoView createVideoView(){
+		mVideoView = null;
 		Message msg = mHandler.obtainMessage();
 		msg.obj = new CreateVideoViewInfo();
 		mHandler.sendMessage(msg);
@@ -579,6 +594,9 @@ public class MilcActivity extends Cocos2dxActivity  {
 					Log.d("milc-debug", "Permission always deny");
 					Toast.makeText(getApplicationContext(), "리소스 다운로드 권한이 필요합니다.", Toast.LENGTH_LONG).show();
 				}
+				break;
+			default:
+				Pati.getInstance().onRequestPermissionResult(requestCode, permissions, grantResults);
 				break;
 		}
 	}

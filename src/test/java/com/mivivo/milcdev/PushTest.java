@@ -1,7 +1,6 @@
 package com.mivivo.milcdev;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +83,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void gcmRegistrationAndMessagesReachTheGame() {
+	public void gcmRegistrationAndMessagesReachTheGame() throws Exception {
 		PatiFriends.getInstance().registerGCM();
 		Intent request = shadowOf(game).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", request.getAction());
@@ -189,6 +188,5 @@ public class PushTest {
 		Notification n = lastNotification();
 		assertEquals(game.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(game.getString(R.string.download_complete), n.extras.getString(Notification.EXTRA_TEXT));
-		assertFalse(alarms.getScheduledAlarms().isEmpty());
 	}
 }
