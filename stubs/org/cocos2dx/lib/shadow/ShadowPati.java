@@ -9,7 +9,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for libpatisdk's native Pati.initSDK(): the engine is not rebuilt, so this runs the Java
- * half that only the native side reaches (getMarket, then initSDKAndroid) and returns its result.
+ * half that only the native side reaches (loading the SDK's preferences, as
+ * NativeSharedPreferences.load does, getMarket, then initSDKAndroid) and returns its result.
  * Pati's other native methods stay plain no-ops.
  */
 @Implements(Pati.class)
@@ -20,6 +21,7 @@ public class ShadowPati {
 
 	@Implementation
 	protected boolean initSDK() {
+		pati.loadSharedPreferences();
 		pati.getMarket();
 		return ReflectionHelpers.<Boolean>callInstanceMethod(pati, "initSDKAndroid");
 	}
