@@ -76,9 +76,9 @@ public class Kakao {
 		}, activity, _clientId);
 	}
 
-	/** Without a handler there is no one to tell, so nothing is asked. */
+	/** Renews the access token; without a refresh token, or a handler to tell, nothing is asked. */
 	public void authorize(KakaoResponseHandler handler) {
-		if (handler != null) {
+		if (handler != null && !KakaoTextUtils.isEmpty(_refreshToken)) {
 			call("authorize", handler, _refreshToken);
 		}
 	}

@@ -73,7 +73,6 @@ public class IAPTstore {
 		try {
 			// A missing entry reads as "{}". Unparsable stored JSON falls back to an empty map, so
 			// those saved tids are no longer retried.
-			Pati.getInstance().loadSharedPreferences();
 			final String serialsJSON = Pati.getInstance().getSharedPreferences().getString("tstorepiapsn", "{}");
 			_pendingSerials = new JSONObject(serialsJSON);
 		} catch(JSONException e) {

@@ -3,6 +3,7 @@ package com.ixberel.api;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
@@ -246,10 +247,9 @@ public class KakaoAPI {
 
 	public void postKakaoStory(final String imagePath, final String text, final com.ixberel.api.Callback.KakaoCallback Callback) {
 		// The story activity class name comes from the "com.ixberel.api.KakaoStoryActivity"
-		// manifest metadata.
-		String kakaostoryactivity = _context.getApplicationInfo().metaData.getString("com.ixberel.api.KakaoStoryActivity");
-		
+		// manifest metadata, which only a lookup with GET_META_DATA holds.
 		try {
+			String kakaostoryactivity = Utility.getApplicationMetaData(_context, "com.ixberel.api.KakaoStoryActivity");
 			// An unknown class name fails at once with -999, before anything is posted to the UI
 			// thread.
 			final Class<?> receivedMessage = Class.forName(kakaostoryactivity);	/* return the Class object associated with the class or interface with the given string name. */
@@ -272,7 +272,7 @@ public class KakaoAPI {
 				}
 			});
 
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			Utility.printStackTrace(e);
 			Callback.onKakaoCallbackFailure("{ \"errorCode\":-999, \"errorMsg\":\"kakaostory activity not found\", \"otherInfos\":{} }");
 		}

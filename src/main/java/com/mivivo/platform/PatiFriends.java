@@ -238,7 +238,7 @@ public class PatiFriends {
 
 		phoneCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] {
 				ContactsContract.CommonDataKinds.Email.CONTACT_ID,
-				ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Email.DATA1,
 		}, null, null, null);
 		idx_idx = phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);

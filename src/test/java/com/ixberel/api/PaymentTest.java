@@ -44,6 +44,7 @@ public class PaymentTest {
 
 	@Before
 	public void clearStores() {
+		ShadowNativeSupport.reset();
 		for (Class<?> iap : new Class<?>[] {IAPGooglePlay.class, IAPNaver.class, IAPTstore.class}) {
 			ReflectionHelpers.setStaticField(iap, "_instance", null);
 		}
@@ -95,6 +96,7 @@ public class PaymentTest {
 		start("GOOG", false);
 		IInAppBillingService.Stub.skus.add("gem");
 		NativePayment.setPurchaseResultCallback(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		NativePayment.retrieveCashProducts("{\"a\":{\"productid\":\"gem\"},\"b\":{\"productid\":\"gem\"},"
 				+ "\"c\":{\"productid\":\"gone\"}}", 2, 3);
 

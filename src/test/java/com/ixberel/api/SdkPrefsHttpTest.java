@@ -41,9 +41,7 @@ public class SdkPrefsHttpTest {
 
 	@Test
 	public void sharedPreferencesKeepEditsUntilSave() {
-		assertFalse(NativeSharedPreferences.contain("nick"));
-		NativeSharedPreferences.load();
-		NativeSharedPreferences.save();
+		NativeSharedPreferences.save(); // flushes what an earlier test may have left in the shared editor
 		assertFalse(NativeSharedPreferences.save());
 
 		NativeSharedPreferences.set("nick", "mimi");
@@ -51,7 +49,11 @@ public class SdkPrefsHttpTest {
 		assertTrue(NativeSharedPreferences.save());
 		assertTrue(NativeSharedPreferences.contain("nick"));
 		assertEquals("mimi", NativeSharedPreferences.get("nick", "none"));
-		assertEquals("mimi", Pati.getInstance().getSharedPreferences().getString("nick", null));
+
+		Pati.createInstance(game);
+		assertFalse(NativeSharedPreferences.contain("nick"));
+		NativeSharedPreferences.load();
+		assertTrue(NativeSharedPreferences.contain("nick"));
 
 		NativeSharedPreferences.remove("nick");
 		assertEquals("mimi", NativeSharedPreferences.get("nick", "none"));
@@ -96,8 +98,7 @@ public class SdkPrefsHttpTest {
 	@Test
 	public void initSDKNeedsManifestPermissionsAndNetwork() {
 		Pati pati = Pati.getInstance();
-		assertTrue(Utility.checkPermissionsInManifest(game));
-		assertTrue(Utility.getDeviceIdOrMac() != null);
+		assertTrue(pati.initSDK());
 
 		PackageInfo app = shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName());
 		String[] declared = app.requestedPermissions;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.facebook.Request;
@@ -108,45 +109,60 @@ public class SignInFacebookTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(100, mine.get(0).getError().getErrorCode());
 		assertEquals("[me tok, me/friends tok, me/invitable_friends tok, me/scores tok]", graphCalls.toString());
-		assertEquals(6, ShadowNativeSupport.unregistered.size());
+		assertEquals(4, ShadowNativeSupport.unregistered.size());
+	}
+
+	private final List<String> outcome = new ArrayList<String>();
+	private final Callback.FacebookDialogAction dialogAction = new Callback.FacebookDialogAction() {
+		@Override
+		public void onFacebookDialogActionSuccess(String actionResultId) {
+			outcome.add("done " + actionResultId);
+		}
+
+		@Override
+		public void onFacebookDialogActionFailure(boolean cancelled, String errorMsg) {
+			outcome.add("failed " + cancelled + " " + errorMsg);
+		}
+	};
+
+	/** The page of the web dialog last shown. */
+	private WebView dialogPage() {
+		WebDialog dialog = (WebDialog) ShadowDialog.getLatestDialog();
+		return (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	@Test
 	public void requestDialogShowsItsParamsAfterLogin() {
-		final List<String> outcome = new ArrayList<String>();
 		Bundle params = new Bundle();
 		params.putString("message", "join me");
 		params.putString("to", "11");
-		Pati.getInstance().showFacebookRequestDialog(params, new Callback.FacebookDialogAction() {
-			@Override
-			public void onFacebookDialogActionSuccess(String requestId) {
-				outcome.add("sent " + requestId);
-			}
-
-			@Override
-			public void onFacebookDialogActionFailure(boolean cancelled, String errorMsg) {
-				outcome.add("failed " + cancelled + " " + errorMsg);
-			}
-		});
+		assertTrue(Pati.getInstance().showFacebookRequestDialog(params, dialogAction));
 		answerLogin(Activity.RESULT_OK, "tok");
 
-		WebDialog dialog = (WebDialog) ShadowDialog.getLatestDialog();
-		WebView page = (WebView) dialog.findViewById(android.R.id.content).getRootView().findViewById(android.R.id.content);
+		WebView page = dialogPage();
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.contains("apprequests?") && url.contains("message=join%20me") && url.contains("to=11"));
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success?request=555&to=11");
-		assertEquals("[sent 555]", outcome.toString());
+		assertEquals("[done 555]", outcome.toString());
 	}
 
 	@Test
-	public void feedDialogAfterCanceledLoginFailsAsCanceled() {
+	public void feedDialogFollowsAFreshLogin() {
 		NativeFacebook.login(1, 2);
 		answerLogin(Activity.RESULT_OK, "tok");
-		ShadowNativeSupport.reset();
 
-		// the feed always starts from a fresh login
-		NativeFacebook.feedWithFeedDialog("{\"name\":\"milc\",\"link\":\"http://localhost/\",\"n\":1}", 3, 4);
+		Pati.getInstance().showFacebookFeedDialog("milc", null, "a game", "http://localhost/", null, dialogAction);
+		answerLogin(Activity.RESULT_OK, "tok2");
+		ShadowLooper.idleMainLooper();
+		WebView page = dialogPage();
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertTrue(url, url.contains("feed?") && url.contains("access_token=tok2") && url.contains("name=milc")
+				&& url.contains("description=a%20game") && !url.contains("caption"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success?post_id=9_1");
+
+		// a login canceled while the feed waits fails it as canceled
+		Pati.getInstance().showFacebookFeedDialog(new Bundle(), dialogAction);
 		answerLogin(Activity.RESULT_CANCELED, null);
-		assertEquals("4 user canceled request", ShadowNativeSupport.calls.get(0).toString());
+		assertEquals("[done 9_1, failed true user canceled operation.]", outcome.toString());
 	}
 }

@@ -50,6 +50,7 @@ public class MilcActivityTest {
 	private static <T> T fromGameThread(Callable<T> call) throws Exception {
 		FutureTask<T> task = new FutureTask<T>(call);
 		new Thread(task).start();
+		Thread.sleep(100); // the main thread is busy for a while, as it may be in the game
 		while (!task.isDone()) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(5);

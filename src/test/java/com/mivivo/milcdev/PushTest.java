@@ -36,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3 and 4: server pushes (GCM, FCM, promo) and local notifications. */
@@ -64,6 +65,7 @@ public class PushTest {
 		game = controller.get();
 		notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
 		alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
+		shadowOf(game).clearStartedServices();
 	}
 
 	/** The GCM service hands an intent to GCMIntentService, which works on its own thread. */
@@ -154,7 +156,7 @@ public class PushTest {
 	@Test
 	public void localNotificationIsScheduledDeliveredAndCancelled() throws Exception {
 		PatiFriends friends = PatiFriends.getInstance();
-		long now = System.currentTimeMillis();
+		long now = ShadowSystem.currentTimeMillis();
 		friends.pubLocalNoti("{\"title\":\"Milk\",\"msg\":\"Cows ready\"}", 60.0);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertTrue(alarm.triggerAtTime >= now + 60000);

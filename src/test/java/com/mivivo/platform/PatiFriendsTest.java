@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Geocoder;
@@ -29,13 +30,20 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.kakao.api.Kakao;
+import com.kakao.api.KakaoResponseHandler;
 import com.mivivo.milcdev.MilcActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
+
+import javax.imageio.ImageIO;
 
 import org.cocos2dx.lib.shadow.ShadowPatiFriendsNative;
 import org.json.JSONArray;
@@ -53,7 +61,7 @@ import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
-/** Jobs 5, 7 and 8: PatiFriends as MilcActivity makes it, with a Play store that sells but is unpaid. */
+/** Jobs 5, 7 and 8: PatiFriends as MilcActivity makes it, bound to the unpaid stand-in Play store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PatiFriendsTest.OnePlace.class)
 public class PatiFriendsTest {
@@ -71,12 +79,14 @@ public class PatiFriendsTest {
 				.create().start().resume().get();
 		ShadowLooper.idleMainLooper();
 		friends = PatiFriends.getInstance();
+		received.clear();
 	}
 
 	@After
 	public void emptyStore() {
 		IInAppBillingService.Stub.skus.clear();
 		IInAppBillingService.Stub.owned.clear();
+		Kakao.server = null;
 	}
 
 	@Test
@@ -158,6 +168,34 @@ public class PatiFriendsTest {
 		assertEquals(game.getPackageName(), url.getQueryParameter("appid"));
 		assertEquals("1.0", url.getQueryParameter("appver"));
 		assertEquals("http://localhost/i.png", url.getQueryParameter("imageurl"));
+	}
+
+	@Test
+	public void kakaoStoryAndInvite() throws Exception {
+		File farm = new File(game.getCacheDir(), "farm.png");
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", farm);
+		final List<String> asked = new ArrayList<String>();
+		Kakao.server = new Kakao.Server() {
+			@Override
+			public void call(String api, Object[] args, KakaoResponseHandler handler) {
+				Object last = args[args.length - 1];
+				Object before = args[args.length - 2];
+				if (before instanceof Bitmap) {
+					before = ((Bitmap) before).getWidth() + "x" + ((Bitmap) before).getHeight();
+				}
+				asked.add(api + Arrays.asList(before, last));
+				handler.deliver(200, asked.size() == 1 ? 0 : -20, null);
+			}
+		};
+		friends.postKakaoStory("story", "my farm", farm.getPath());
+		friends.sendKakaoInvite("invite_tpl", "join me", "http://localhost/i.png", "i.png");
+		friends.postKakaoStory("story", "again", farm.getPath());
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(Arrays.asList("postStory[20x10, my farm]",
+				"sendLinkMessage[invite_tpl, {imageName=i.png, imageUrl=http://localhost/i.png, text=join me}]",
+				"postStory[20x10, again]"), asked);
+		assertEquals("[onKakaoPoststoryResult[true], onKakaoPoststoryResult[false]]", received.toString());
 	}
 
 	@Test

@@ -31,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 6: PatiFriends' profile photo, and the SDK's crop through Photo and CropImage. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
+	private static final String STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
+	private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
 	private MilcActivity game;
 	private ShadowActivity screen;
 
@@ -46,6 +48,7 @@ public class PhotoTest {
 		ShadowLooper.idleMainLooper();
 		screen = shadowOf(game);
 		ShadowNativeSupport.calls.clear();
+		ShadowPatiFriendsNative.received.clear();
 	}
 
 	@Test
@@ -90,26 +93,31 @@ public class PhotoTest {
 	@Test
 	public void sdkTakeshotAsksForStorage() {
 		String out = new File(game.getFilesDir(), "shot.jpg").getPath();
-		String storage = Manifest.permission.READ_EXTERNAL_STORAGE;
 
 		NativeSupport.cropImageByTakeshot(out, 32, 32, 51);
-		PermissionsRequest ask = screen.getLastRequestedPermission();
-		assertEquals(Arrays.asList(storage), Arrays.asList(ask.requestedPermissions));
-		game.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		answerStorageRequest(PackageManager.PERMISSION_DENIED);
 
 		NativeSupport.cropImageByTakeshot(out, 32, 32, 52);
-		shadowOf(game.getApplication()).grantPermissions(storage);
-		game.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		shadowOf(game.getApplication()).grantPermissions(STORAGE);
+		answerStorageRequest(PackageManager.PERMISSION_GRANTED);
 		Intent shot = screen.getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		screen.receiveResult(shot, Activity.RESULT_CANCELED, null);
 
-		shadowOf(game.getApplication()).denyPermissions(storage);
-		shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+		shadowOf(game.getApplication()).denyPermissions(STORAGE);
+		shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
 		NativeSupport.cropImageByTakeshot(out, 32, 32, 53);
 
 		assertEquals("[51 {\"success\":false}, 52 {\"success\":false}, "
 				+ "53 {\"success\":false,\"denied_permission\":\"android.permission.READ_EXTERNAL_STORAGE\"}]",
 				ShadowNativeSupport.calls.toString());
+	}
+
+	/** The system's permission screen answers the storage request. */
+	private void answerStorageRequest(int result) {
+		Intent ask = screen.getNextStartedActivity();
+		assertEquals(Arrays.asList(STORAGE), Arrays.asList(ask.getStringArrayExtra(PERMISSION_NAMES)));
+		screen.receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PERMISSION_NAMES, new String[] {STORAGE})
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
 	}
 }
