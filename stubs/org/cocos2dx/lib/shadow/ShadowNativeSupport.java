@@ -7,7 +7,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the game's C++ side (libpatisdk) behind NativeSupport's native entry points: the
@@ -45,9 +44,10 @@ public class ShadowNativeSupport {
 		unregistered.add(nativeFunctionID);
 	}
 
-	@Resetter
+	/** Forgets all that the game side has received, PatiFriends' callbacks included. */
 	public static void reset() {
 		calls.clear();
 		unregistered.clear();
+		ShadowPatiFriendsNative.received.clear();
 	}
 }

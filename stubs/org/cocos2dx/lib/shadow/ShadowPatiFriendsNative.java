@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the game's C++ side (libgame) behind PatiFriendsNative's native methods: the engine
@@ -67,10 +66,5 @@ public class ShadowPatiFriendsNative {
 	@Implementation
 	protected static void nativeOnRemoteNotificationReceived(String body) {
 		record("onRemoteNotificationReceived", body);
-	}
-
-	@Resetter
-	public static void reset() {
-		received.clear();
 	}
 }

@@ -41,6 +41,7 @@ public class MilcActivityTest {
 	private ActivityController<? extends MilcActivity> controller;
 
 	private MilcActivity start(Class<? extends MilcActivity> type, Intent intent) {
+		ShadowNativeSupport.reset();
 		controller = Robolectric.buildActivity(type, intent).create().start().resume().visible();
 		ShadowLooper.idleMainLooper();
 		return controller.get();

@@ -23,6 +23,7 @@ import com.mivivo.platform.PatiFriends;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.cocos2dx.lib.shadow.ShadowNativeSupport;
 import org.cocos2dx.lib.shadow.ShadowPati;
 import org.cocos2dx.lib.shadow.ShadowPatiFriendsNative;
 import org.junit.Before;
@@ -61,6 +62,7 @@ public class PushTest {
 
 	@Before
 	public void startGame() {
+		ShadowNativeSupport.reset();
 		controller = Robolectric.buildActivity(MilcActivity.class).create().start().resume();
 		game = controller.get();
 		notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);

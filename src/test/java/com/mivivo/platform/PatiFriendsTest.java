@@ -45,6 +45,7 @@ import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
+import org.cocos2dx.lib.shadow.ShadowNativeSupport;
 import org.cocos2dx.lib.shadow.ShadowPatiFriendsNative;
 import org.json.JSONArray;
 import org.junit.After;
@@ -79,7 +80,7 @@ public class PatiFriendsTest {
 				.create().start().resume().get();
 		ShadowLooper.idleMainLooper();
 		friends = PatiFriends.getInstance();
-		received.clear();
+		ShadowNativeSupport.reset();
 	}
 
 	@After

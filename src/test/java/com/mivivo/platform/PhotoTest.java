@@ -47,8 +47,7 @@ public class PhotoTest {
 		game = Robolectric.buildActivity(MilcActivity.class).create().start().resume().get();
 		ShadowLooper.idleMainLooper();
 		screen = shadowOf(game);
-		ShadowNativeSupport.calls.clear();
-		ShadowPatiFriendsNative.received.clear();
+		ShadowNativeSupport.reset();
 	}
 
 	@Test
