@@ -9,17 +9,11 @@ import android.content.pm.ActivityInfo;
  */
 public class BoardConfig {
 
-	private static int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-
 	public static Class<? extends Activity> getBoardActivity() {
 		return NoticeBoardActivity.class;
 	}
 
 	public static int getOrientation() {
-		return orientation;
-	}
-
-	public static void setOrientation(int orientation) {
-		BoardConfig.orientation = orientation;
+		return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	}
 }
