@@ -5,15 +5,10 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 
 /**
- * Stand-in for cocos2d-x's Cocos2dxActivity (the engine is not rebuilt): the activity base that
- * keeps the app's package, apk and caches paths for the engine. The game's activity supplies the
- * GL view.
+ * Stand-in for cocos2d-x's Cocos2dxActivity (the engine is not rebuilt): the activity base whose
+ * game activity supplies the GL view. The paths it would hand to the engine have no engine to go to.
  */
 public abstract class Cocos2dxActivity extends Activity {
-
-	private static String sPackageName;
-	private static String sApkPath;
-	private static String sCachesPath;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,12 +18,9 @@ public abstract class Cocos2dxActivity extends Activity {
 	public abstract GLSurfaceView getGLSurfaceView();
 
 	protected void setPackageName(String packageName) {
-		sPackageName = packageName;
-		sApkPath = getApplicationInfo().sourceDir;
 	}
 
 	protected void setCachesPath() {
-		sCachesPath = getCacheDir().getAbsolutePath();
 	}
 
 	/** The engine's sound effects (cocosdenshion) are not rebuilt: none play, so none to stop. */

@@ -7,11 +7,9 @@ import android.widget.EditText;
 
 /**
  * Stand-in for cocos2d-x's Cocos2dxGLSurfaceView (the engine is not rebuilt): a GLSurfaceView with
- * no renderer, so no GL thread to pause or resume, that keeps the text field the game types into.
+ * no renderer, so no GL thread to pause or resume, and no engine to type the text field's input into.
  */
 public class Cocos2dxGLSurfaceView extends GLSurfaceView {
-
-	private EditText mTextField;
 
 	public Cocos2dxGLSurfaceView(Context context) {
 		super(context);
@@ -22,7 +20,6 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 	}
 
 	public void setTextField(EditText textField) {
-		mTextField = textField;
 	}
 
 	@Override

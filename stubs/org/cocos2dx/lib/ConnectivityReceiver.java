@@ -3,18 +3,14 @@ package org.cocos2dx.lib;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 /**
- * Stand-in for the engine's ConnectivityReceiver (the engine is not rebuilt): on each connectivity
- * change it notes whether the device still has a network, for the engine to read.
+ * Stand-in for the engine's ConnectivityReceiver (the engine is not rebuilt): it takes the
+ * connectivity changes MilcActivity registers it for, with no engine to tell.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
-	private static volatile boolean sConnected = true;
-
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		sConnected = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 	}
 }

@@ -9,7 +9,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 /**
  * Stand-in for Firebase's FirebaseMessagingService (Firebase is not rebuilt): a Service that hands
  * each MESSAGING_EVENT intent to onMessageReceived, and a NEW_TOKEN intent's token to
- * FirebaseInstanceId and onNewToken.
+ * FirebaseInstanceId.
  */
 public class FirebaseMessagingService extends Service {
 
@@ -19,17 +19,12 @@ public class FirebaseMessagingService extends Service {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 	}
 
-	public void onNewToken(String token) {
-	}
-
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction()) && intent.getExtras() != null) {
 			onMessageReceived(new RemoteMessage(intent.getExtras()));
 		} else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-			String token = intent.getStringExtra("token");
-			FirebaseInstanceId.getInstance().setToken(token);
-			onNewToken(token);
+			FirebaseInstanceId.getInstance().setToken(intent.getStringExtra("token"));
 		}
 		stopSelf(startId);
 		return START_NOT_STICKY;
