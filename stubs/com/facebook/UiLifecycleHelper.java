@@ -7,9 +7,10 @@ import android.os.Bundle;
 import com.facebook.widget.FacebookDialog;
 
 /**
- * Stand-in for the Facebook SDK's activity helper: hands activity results to the active session
- * (the login screen's answer) and to the native dialog call it tracks. The session keeps its own
- * callbacks and token, so the other lifecycle steps have nothing to do.
+ * Stand-in for the Facebook SDK's activity helper: makes a session active on create, and hands
+ * activity results to the active session (the login screen's answer) and to the native dialog
+ * call it tracks. The session keeps its own callbacks and token, so the other lifecycle steps
+ * have nothing to do.
  */
 public class UiLifecycleHelper {
 	private final Activity _activity;
@@ -20,6 +21,9 @@ public class UiLifecycleHelper {
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
+		if (Session.getActiveSession() == null) {
+			Session.setActiveSession(new Session(_activity));
+		}
 	}
 
 	public void onResume() {

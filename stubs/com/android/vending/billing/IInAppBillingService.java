@@ -107,7 +107,7 @@ public interface IInAppBillingService extends IInterface {
 					.putExtra("packageName", packageName).putExtra("sku", sku)
 					.putExtra("developerPayload", developerPayload);
 			answer.putInt("RESPONSE_CODE", OK);
-			answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+			answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 			return answer;
 		}
 

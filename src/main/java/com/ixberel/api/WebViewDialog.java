@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -32,6 +33,12 @@ public class WebViewDialog extends Dialog {
             @Override
             public void onFinish() {
                 dismiss();
+            }
+        });
+        // With this handler set, the page checks its body once loaded, and an empty one closes the dialog.
+        webview.setOnPageFinishedHandler(new PatiWebView.OnPageFinishedHandler() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
             }
         });
 

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -431,7 +432,14 @@ public class MilcActivity extends Cocos2dxActivity  {
 				mGLView.setVisibility(View.INVISIBLE);
 			}
 			else if( msg.obj instanceof PlayVideoInfo ){
-				VideoView videoView = new VideoView(MilcActivity.this);
+				// The game holds no handle to this view, so it goes once the video ends.
+				VideoView videoView = new VideoView(MilcActivity.this) {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						super.onCompletion(mp);
+						removeVideoView(this);
+					}
+				};
 				mLayout.addView(videoView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				videoView.playVideo(((PlayVideoInfo)msg.obj).mUrl);
 				mGLView.setVisibility(View.INVISIBLE);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -126,6 +128,14 @@ public class PaymentTest {
 
 		activity.onActivityResult(90001, Activity.RESULT_CANCELED, null);
 		assertEquals("-709", resultCode(calls(1, 1).get(0)));
+
+		// the next buy shows its own item
+		ShadowActivity.IntentSenderRequest first = shadow.getLastIntentSenderRequest();
+		IInAppBillingService.Stub.skus.add("milk");
+		NativePayment.purchaseCashProduct("milk", "sn2", 4);
+		for (int tries = 0; tries < 500 && shadow.getLastIntentSenderRequest() == first; tries++) Thread.sleep(10);
+		PendingIntent buy = ((RoboIntentSender) shadow.getLastIntentSenderRequest().intentSender).getPendingIntent();
+		assertEquals("milk", shadowOf(buy).getSavedIntent().getStringExtra("sku"));
 
 		// The buyer pays: the store's result as Play hands it back.
 		Intent paid = new Intent().putExtra("RESPONSE_CODE", 0)

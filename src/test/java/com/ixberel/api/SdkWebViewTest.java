@@ -144,6 +144,9 @@ public class SdkWebViewTest {
 		view = ((WebViewDialog) ShadowDialog.getLatestDialog()).webview;
 		assertEquals("id=8", ((PostingWebView) shadowOf(view)).posted);
 		assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
+		// once loaded, the page checks its body, so an empty one closes the dialog
+		shadowOf(view).getWebViewClient().onPageFinished(view, PAGE);
+		assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:window.patijsAndroid.checkEmptyBody("));
 	}
 
 	@Test

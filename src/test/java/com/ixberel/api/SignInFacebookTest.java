@@ -81,6 +81,8 @@ public class SignInFacebookTest {
 	public void loginThenFriendsReachTheGame() throws Exception {
 		NativeFacebook.login(1, 2);
 		answerLogin(Activity.RESULT_OK, "tok");
+		// the session made at start is opened with the permissions the game needs
+		assertTrue(NativeFacebook.isGrantedPermission("user_friends"));
 
 		JSONObject me = new JSONObject(ShadowNativeSupport.calls.get(0).json);
 		assertEquals(1, ShadowNativeSupport.calls.get(0).id);

@@ -161,5 +161,9 @@ public class MilcActivityTest {
 		assertTrue(last instanceof VideoView);
 		assertEquals("http://localhost/movie.mp4", shadowOf((VideoView) last).getVideoURIString());
 		assertEquals(View.INVISIBLE, game.getGLSurfaceView().getVisibility());
+		// at its end the view goes, as removeVideoView does
+		shadowOf((VideoView) last).getOnCompletionListener().onCompletion(null);
+		ShadowLooper.idleMainLooper();
+		assertNull(last.getParent());
 	}
 }

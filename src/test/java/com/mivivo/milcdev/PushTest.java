@@ -70,9 +70,13 @@ public class PushTest {
 		shadowOf(game).clearStartedServices();
 	}
 
-	/** The GCM service hands an intent to GCMIntentService, which works on its own thread. */
+	/** The GCM service broadcasts an intent, which reaches GCMIntentService; it works on its own thread. */
 	private void fromGcm(Intent intent) {
-		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1).get();
+		game.sendBroadcast(intent.addCategory(game.getPackageName()));
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(game).getNextStartedService();
+		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1).get();
 		shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
 		ShadowLooper.idleMainLooper();
 	}

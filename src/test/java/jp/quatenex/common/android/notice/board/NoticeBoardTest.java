@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -51,6 +52,7 @@ public class NoticeBoardTest {
 		extras.put("game", "milc");
 		extras.put("server", "2");
 		LineNoticeConfig.init(app, false, extras);
+		BoardConfig.setOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 	/** Starts the activity the impl asked for, as the system would. */
@@ -98,8 +100,10 @@ public class NoticeBoardTest {
 		assertEquals("notice", ((TextView) header.getChildAt(0)).getText().toString());
 
 		LineNoticeConfig.init(app, true, null);
+		BoardConfig.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		NoticeBoardActivityImpl.startActivityWithBoard(app, "event", 1500000000000L);
 		open();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
 		assertEquals(SERVER + "/board/event?" + common() + "&isNewly=true&size=20&newTerm=7&timestamp=1500000000000",
 				loaded());
 	}
