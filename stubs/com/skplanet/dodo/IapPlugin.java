@@ -1,6 +1,3 @@
-// Stand-in for the T-store (ONE store) IAP plugin: a store where nothing is paid. A payment request
-// ("appid=..&product_id=..&tid=..") is answered on the main looper: with result code "0000" and a
-// txid only for a product id a test put in `paid`, else the buyer leaves without paying (onError).
 package com.skplanet.dodo;
 
 import android.app.Activity;
@@ -16,6 +13,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Stand-in for the T-store (ONE store) IAP plugin: a store where nothing is paid. A payment request
+ * ("appid=..&product_id=..&tid=..") is answered on the main looper: with result code "0000" and a
+ * txid only for a product id a test put in `paid`, else the buyer leaves without paying (onError).
+ */
 public class IapPlugin {
 	public static final Set<String> paid = new CopyOnWriteArraySet<String>();
 

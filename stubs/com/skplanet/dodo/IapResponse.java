@@ -1,8 +1,10 @@
-// Stand-in for the T-store (ONE store) IAP plugin's response: the JSON body the store answered with.
 package com.skplanet.dodo;
 
 import java.nio.charset.StandardCharsets;
 
+/**
+ * Stand-in for the T-store (ONE store) IAP plugin's response: the JSON body the store answered with.
+ */
 public class IapResponse {
 	private final byte[] mContent;
 

@@ -2,18 +2,12 @@ package org.cocos2dx.lib;
 
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
-import android.os.Bundle;
 
 /**
  * Stand-in for cocos2d-x's Cocos2dxActivity (the engine is not rebuilt): the activity base whose
  * game activity supplies the GL view. The paths it would hand to the engine have no engine to go to.
  */
 public abstract class Cocos2dxActivity extends Activity {
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
 
 	public abstract GLSurfaceView getGLSurfaceView();
 

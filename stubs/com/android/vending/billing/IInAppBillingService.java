@@ -1,8 +1,3 @@
-// Stand-in for Google Play's in-app billing service (AIDL IInAppBillingService, billing API 3).
-// Stub is a plain store where nothing is paid: it sells the SKUs in `skus` and owns only what a
-// test puts in `owned`. Under Robolectric a test hands a Stub to bindService with
-// shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(...); an unregistered
-// bind delivers a null binder, which asInterface turns into null as on a device without Play.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -24,6 +19,13 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Stand-in for Google Play's in-app billing service (AIDL IInAppBillingService, billing API 3).
+ * Stub is a plain store where nothing is paid: it sells the SKUs in `skus` and owns only what a
+ * test puts in `owned`. Under Robolectric a test hands a Stub to bindService with
+ * shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(...); an unregistered
+ * bind delivers a null binder, which asInterface turns into null as on a device without Play.
+ */
 public interface IInAppBillingService extends IInterface {
 
 	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;

@@ -1,6 +1,8 @@
-// Stand-in for the Naver App Store IAP SDK's invalid product: a code asked for that the store does not sell.
 package com.naver.android.appstore.iap;
 
+/**
+ * Stand-in for the Naver App Store IAP SDK's invalid product: a code asked for that the store does not sell.
+ */
 public class InvalidProduct {
 	private final String mProductCode;
 

@@ -1,7 +1,3 @@
-// Stand-in for the Naver App Store IAP SDK's NIAPHelper: a store where nothing is paid. It sells the
-// codes in `products` and owns only the purchases in `owned` (both empty until a test fills them).
-// requestPayment opens the store's payment screen for a result; handleActivityResult completes it
-// from the returned intent (extras "purchase" and "signature" on RESULT_OK).
 package com.naver.android.appstore.iap;
 
 import android.app.Activity;
@@ -15,6 +11,12 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+/**
+ * Stand-in for the Naver App Store IAP SDK's NIAPHelper: a store where nothing is paid. It sells the
+ * codes in `products` and owns only the purchases in `owned` (both empty until a test fills them).
+ * requestPayment opens the store's payment screen for a result; handleActivityResult completes it
+ * from the returned intent (extras "purchase" and "signature" on RESULT_OK).
+ */
 public class NIAPHelper {
 	public static final String STORE_PACKAGE = "com.nhn.android.appstore";
 	public static final String ACTION_PAYMENT = "com.nhn.android.appstore.iap.PAYMENT";

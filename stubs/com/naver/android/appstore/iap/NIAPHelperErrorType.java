@@ -1,6 +1,8 @@
-// Stand-in for the Naver App Store IAP SDK's error type: the failures the stand-in NIAPHelper reports.
 package com.naver.android.appstore.iap;
 
+/**
+ * Stand-in for the Naver App Store IAP SDK's error type: the failures the stand-in NIAPHelper reports.
+ */
 public enum NIAPHelperErrorType {
 	NEED_INSTALL_OR_UPDATE_APPSTORE(1, "the Naver App Store app must be installed or updated"),
 	NOT_INITIALIZED(2, "NIAPHelper is not initialized or was terminated"),

@@ -1,6 +1,8 @@
-// Stand-in for the Naver App Store IAP SDK's product: a product code the store sells.
 package com.naver.android.appstore.iap;
 
+/**
+ * Stand-in for the Naver App Store IAP SDK's product: a product code the store sells.
+ */
 public class Product {
 	final String productCode;
 

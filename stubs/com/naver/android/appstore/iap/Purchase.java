@@ -1,9 +1,11 @@
-// Stand-in for the Naver App Store IAP SDK's purchase: the store's purchase JSON and its signature.
 package com.naver.android.appstore.iap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Stand-in for the Naver App Store IAP SDK's purchase: the store's purchase JSON and its signature.
+ */
 public class Purchase {
 	private final String mOriginalJson;
 	private final String mSignature;
