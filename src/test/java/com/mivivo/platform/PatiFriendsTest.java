@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -34,7 +35,11 @@ import com.kakao.api.Kakao;
 import com.kakao.api.KakaoResponseHandler;
 import com.mivivo.milcdev.MilcActivity;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,9 +61,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
@@ -197,6 +205,44 @@ public class PatiFriendsTest {
 				"sendLinkMessage[invite_tpl, {imageName=i.png, imageUrl=http://localhost/i.png, text=join me}]",
 				"postStory[20x10, again]"), asked);
 		assertEquals("[onKakaoPoststoryResult[true], onKakaoPoststoryResult[false]]", received.toString());
+	}
+
+	/** Legacy graphics cannot decode a file for insertImage; native graphics can. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imagesGoToTheAlbum() throws Exception {
+		BufferedImage red = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
+		Graphics paint = red.getGraphics();
+		paint.setColor(Color.RED);
+		paint.fillRect(0, 0, 48, 32);
+		File png = new File(game.getCacheDir(), "red.png");
+		ImageIO.write(red, "png", png);
+		File jpeg = new File(game.getCacheDir(), "tall.jpg");
+		ImageIO.write(new BufferedImage(20, 60, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		ShadowContentResolver album = shadowOf(game.getContentResolver());
+		ByteArrayOutputStream first = new ByteArrayOutputStream();
+		ByteArrayOutputStream second = new ByteArrayOutputStream();
+		album.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), first);
+		album.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), second);
+
+		assertTrue(friends.addImageToAlbum(png.getPath()));
+		assertTrue(friends.addImageToAlbum(jpeg.getPath()));
+		assertFalse(friends.addImageToAlbum(new File(game.getCacheDir(), "none.png").getPath()));
+
+		List<InsertStatement> inserts = album.getInsertStatements();
+		assertEquals(2, inserts.size());
+		for (InsertStatement insert : inserts) {
+			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+			assertEquals("아이러브커피", insert.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+		}
+		BufferedImage saved = ImageIO.read(new ByteArrayInputStream(first.toByteArray()));
+		assertEquals(48, saved.getWidth());
+		assertEquals(32, saved.getHeight());
+		Color middle = new Color(saved.getRGB(24, 16));
+		assertTrue(middle.getRed() > 200 && middle.getGreen() < 50 && middle.getBlue() < 50);
+		saved = ImageIO.read(new ByteArrayInputStream(second.toByteArray()));
+		assertEquals(20, saved.getWidth());
+		assertEquals(60, saved.getHeight());
 	}
 
 	@Test
