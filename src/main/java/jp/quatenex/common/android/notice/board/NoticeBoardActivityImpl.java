@@ -171,6 +171,7 @@ public class NoticeBoardActivityImpl {
 	}
 	
 	public void onDestroy() {
+		webView.destroy();
 		this.webView = null;
 		this.rootView = null;
 		log.debug("onDestroy");
@@ -492,13 +493,20 @@ public class NoticeBoardActivityImpl {
 	                                        result.confirm();
 	                                }
 	                          })
+	                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                                @Override
+	                                public void onCancel(DialogInterface dialog) {
+	                                        result.cancel();
+	                                }
+	                          })
 	                        .setCancelable(true)
 	                        .create()
 	                        .show();
 	                } catch(Exception e) {
+	                        result.cancel();
 	                }
-	                 // True tells the WebView the alert was handled, even if showing the dialog
-	                 // threw.
+	                 // True tells the WebView the alert was handled; if showing the dialog threw,
+	                 // the alert is cancelled so the page goes on.
 	                 return true;
 	        }
 	}	

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.quatenex.common.android.notice.LineNoticeConfig;
@@ -191,5 +195,17 @@ public class NoticeBoardTest {
 		shadow.setCanGoBack(false);
 		controller.get().onBackPressed();
 		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void alertShownOnTheParentIsCancelledWhenDismissed() {
+		NoticeBoardActivityImpl.startActivityWithBoard(app, "notice", 0);
+		open();
+		shadowOf(controller.get()).setParent(Robolectric.buildActivity(Activity.class).setup().get());
+		JsResult result = new JsResult(null);
+		assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, loaded(), "hello", result));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(result).wasCancelled());
 	}
 }
