@@ -270,9 +270,9 @@ public class MilcActivity extends Cocos2dxActivity  {
 
 	private Handler mHandler = new MessageHandler();
 
-	private WebView mWebView = null;
+	private volatile WebView mWebView = null;
 
-	private VideoView mVideoView = null;
+	private volatile VideoView mVideoView = null;
 
 	/**
 	 * These are read when a view is removed. Music volume goes back to prevMusicVol only if

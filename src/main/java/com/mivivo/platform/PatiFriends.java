@@ -393,8 +393,11 @@ public class PatiFriends {
 						Bundle extras = data.getExtras();
 						Bitmap cropImage = (Bitmap)extras.getParcelable("data");
 						FileOutputStream fos = new FileOutputStream(getMainActivity().getFilesDir()+"/profile.jpg");
-						cropImage.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-						fos.close();
+						try {
+							cropImage.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+						} finally {
+							fos.close();
+						}
 						mInterfaceObj.onSelectPhotoResult(true);
 					} catch (Exception e) {
 						mInterfaceObj.onSelectPhotoResult(false);
@@ -553,16 +556,22 @@ public class PatiFriends {
 
 		PendingIntent sentIntent = PendingIntent.getBroadcast(mMainActivity, 0, new Intent(SENT_SMS_ACTION), 0);
 
-		mMainActivity.registerReceiver(new BroadcastReceiver() {
+		BroadcastReceiver sentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mInterfaceObj.onSendSMSResult((getResultCode() == Activity.RESULT_OK));
 				mMainActivity.unregisterReceiver(this);
 			}
-		}, new IntentFilter(SENT_SMS_ACTION));
+		};
+		mMainActivity.registerReceiver(sentReceiver, new IntentFilter(SENT_SMS_ACTION));
 
 		SmsManager smsManager = SmsManager.getDefault();
-		smsManager.sendTextMessage(number, null, content, sentIntent, null);
+		try {
+			smsManager.sendTextMessage(number, null, content, sentIntent, null);
+		} catch (Exception e) {
+			mMainActivity.unregisterReceiver(sentReceiver);
+			mInterfaceObj.onSendSMSResult(false);
+		}
 	}
 
 

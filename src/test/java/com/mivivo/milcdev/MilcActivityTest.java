@@ -153,6 +153,8 @@ public class MilcActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertNull(video.getParent());
 		assertEquals(View.VISIBLE, game.getGLSurfaceView().getVisibility());
+		// the next call waits for its own view, not the one just removed
+		assertNotSame(video, fromGameThread(game::createVideoView));
 
 		MilcActivity.playVideo("http://localhost/movie.mp4");
 		ShadowLooper.idleMainLooper();
