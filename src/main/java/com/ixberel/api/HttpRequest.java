@@ -431,6 +431,7 @@ abstract class HttpRequest implements Runnable  {
 	        int responseCode = response.getStatusLine().getStatusCode();
 	        
 	        if (responseCode != 200) {
+	            if (response.getEntity() != null) response.getEntity().consumeContent();
 	            throw new HttpRequestFailException("http status code error : " + String.valueOf(responseCode));
 	            
 	        }
@@ -454,7 +455,7 @@ abstract class HttpRequest implements Runnable  {
         	String msg = e.getMessage();
         	// IOException messages that mention "certificate" are reported as -807; every other
         	// I/O failure is -801.
-        	if (msg.contains("certificate"))
+        	if (msg != null && msg.contains("certificate"))
         	{
         		onFailure(-807, msg, null);
         	}

@@ -45,8 +45,8 @@ public class NativeSupport {
      */
     public static void CallNativeFailure(int nativeFunctionID, int errorCode, String errorMsg, JSONObject otherInfos) {
         if(otherInfos == null) otherInfos = new JSONObject();
-        CallNativeTS(nativeFunctionID, String.format("{ \"errorCode\":%d, \"errorMsg\":\"%s\", \"otherInfos\":%s }",
-                errorCode,  errorMsg, otherInfos.toString()));
+        CallNativeTS(nativeFunctionID, String.format("{ \"errorCode\":%d, \"errorMsg\":%s, \"otherInfos\":%s }",
+                errorCode,  JSONObject.quote(errorMsg), otherInfos.toString()));
     }
 
     /**
@@ -942,8 +942,8 @@ public class NativeSupport {
                     // The error code is quoted here, unlike in CallNativeFailure. For example,
                     // ("-720", "payment disabled", null) gives { "errorCode":"-720",
                     // "errorMsg":"payment disabled", "otherInfos":{} }.
-                    CallNativeTS(nativeCallbackFailure, String.format("{ \"errorCode\":\"%s\", \"errorMsg\":\"%s\", \"otherInfos\":%s }",
-                            errorCode, errorMsg, otherInfos.toString()));
+                    CallNativeTS(nativeCallbackFailure, String.format("{ \"errorCode\":\"%s\", \"errorMsg\":%s, \"otherInfos\":%s }",
+                            errorCode, JSONObject.quote(errorMsg), otherInfos.toString()));
                     UnregisterNativeCallbackTS(nativeCallbackSuccess);
                     UnregisterNativeCallbackTS(nativeCallbackFailure);
                 }
@@ -1053,8 +1053,8 @@ public class NativeSupport {
                 @Override
                 public void onFailure(String errorCode, String errorMsg, JSONObject otherInfos) {
                     if(otherInfos == null) otherInfos = new JSONObject();
-                    CallNativeTS(nativeCallbackFailure, String.format("{ \"errorCode\":\"%s\", \"errorMsg\":\"%s\", \"otherInfos\":%s }",
-                            errorCode, errorMsg, otherInfos.toString()));
+                    CallNativeTS(nativeCallbackFailure, String.format("{ \"errorCode\":\"%s\", \"errorMsg\":%s, \"otherInfos\":%s }",
+                            errorCode, JSONObject.quote(errorMsg), otherInfos.toString()));
                     UnregisterNativeCallbackTS(nativeCallbackFailure);
                 }
             };

@@ -13,12 +13,19 @@ import android.net.ConnectivityManager;
 import com.ixberel.api.NativeSupport.NativeHttpRequest;
 import com.ixberel.api.NativeSupport.NativeSharedPreferences;
 import com.mivivo.milcdev.MilcActivity;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.cocos2dx.lib.shadow.ShadowNativeSupport;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +100,45 @@ public class SdkPrefsHttpTest {
 		List<String> answers = awaitAnswer(13, 14);
 		assertEquals(1, answers.size());
 		assertTrue(answers.get(0), answers.get(0).startsWith("14 { \"errorCode\":-999, "));
+	}
+
+	@Test
+	public void plainHttpServerFailuresAnswerOnce() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean busy = exchange.getRequestURI().getPath().equals("/busy");
+			byte[] body = (busy ? "busy" : "{\"code\":-3,\"msg\":\"no \\\"nick\\\"\\n\"}").getBytes("UTF-8");
+			exchange.sendResponseHeaders(busy ? 503 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		// A plain-HTTP client in place of the HTTPS one, with the same pool (two connections a host).
+		Object given = ReflectionHelpers.getStaticField(HttpRequest.class, "_httpclient");
+		DefaultHttpClient client = new DefaultHttpClient(new ThreadSafeClientConnManager());
+		ConnManagerParams.setTimeout(client.getParams(), 1000);
+		ReflectionHelpers.setStaticField(HttpRequest.class, "_httpclient", client);
+		try {
+			NativeHttpRequest.setTestMode("http://127.0.0.1:" + server.getAddress().getPort());
+			NativeHttpRequest.setClientKey("client-key");
+			for (int i = 0; i < 3; i++) {
+				NativeHttpRequest.postRequestJSON("/busy", "{}", true, 11, 12);
+				assertEquals(Arrays.asList("12 { \"errorCode\":-804, \"errorMsg\":\"http status code error : 503\", \"otherInfos\":{} }"),
+						awaitAnswer(11, 12));
+			}
+
+			NativeHttpRequest.postRequestJSON("/nick", "{}", true, 13, 14);
+			String failure = awaitAnswer(13, 14).get(0);
+			assertEquals("no \"nick\"\n", new JSONObject(failure.substring(3)).getString("errorMsg"));
+
+			// The connection drops with an IOException that has no message.
+			client.addRequestInterceptor((request, context) -> { throw new IOException(); });
+			NativeHttpRequest.postRequestJSON("/nick", "{}", true, 15, 16);
+			assertTrue(awaitAnswer(15, 16).get(0).startsWith("16 { \"errorCode\":-801, "));
+		} finally {
+			ReflectionHelpers.setStaticField(HttpRequest.class, "_httpclient", given);
+			server.stop(0);
+		}
 	}
 
 	@Test
