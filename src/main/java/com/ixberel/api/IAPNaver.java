@@ -194,6 +194,11 @@ public class IAPNaver {
 				}
 			}
 
+			// With no store code to ask about, the products go back as they are.
+			if (storeCodes.isEmpty()) {
+				callback.onSuccess(products);
+			}
+
 			// query the store in chunks of 9 codes
 			for (int from = 0; from < storeCodes.size(); from += 9) {
 				// Chunk bounds for 20 codes are [0,9), [9,18) and [18,20).

@@ -979,6 +979,7 @@ public class NativeSupport {
                     }
                     break;
                 default:
+                    callback.onFailure("-713", "can't found market. payment unavailable.", null);
                     break;
             }
         }
@@ -1076,9 +1077,11 @@ public class NativeSupport {
                     break;
                 case NSTORE:
                     IAPNaver.getInstance().requestPayment(90002, productID, itmCode);
+                    UnregisterNativeCallbackTS(nativeCallbackFailure);
                     break;
                 case TSTORE:
                     IAPTstore.getInstance().requestPayment(productID, itmCode);
+                    UnregisterNativeCallbackTS(nativeCallbackFailure);
                     break;
                 default:
                     break;

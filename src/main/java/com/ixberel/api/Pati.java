@@ -308,6 +308,7 @@ public final class Pati {
 	{
 		if (Pati._sharedFacebookInstance != null)
 			Pati._sharedFacebookInstance.onDestory();
+		_context.unregisterReceiver(_promoPushReceiver);
 		if (isPaymentDisabled())
 			return;
 		
@@ -324,7 +325,6 @@ public final class Pati {
 
 			break;
 		}
-		_context.unregisterReceiver(_promoPushReceiver);
 	}
 	
 	public void onSaveInstanceState( Bundle outState ) {

@@ -164,11 +164,16 @@ public class PaymentTest {
 		assertEquals("-720", calls(3, 1).get(0).getString("errorCode"));
 		assertEquals("-720", resultCode(calls(1, 1).get(0)));
 		assertEquals("-720", calls(4, 1).get(0).getString("errorCode"));
+
+		Pati.getInstance().onDestroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("PatiPromoPushArrived")));
 	}
 
 	@Test
 	public void unknownMarketRefusesTheCallbackAndThenThePurchase() throws Exception {
 		start("", false);
+		NativePayment.retrieveCashProducts("{}", 2, 3);
+		assertEquals("-713", calls(3, 1).get(0).getString("errorCode"));
 		NativePayment.setPurchaseResultCallback(1);
 		assertEquals("-713", resultCode(calls(1, 1).get(0)));
 		assertTrue(ShadowNativeSupport.unregistered.contains(1));
@@ -194,6 +199,8 @@ public class PaymentTest {
 
 		NativePayment.retrieveCashProducts("[", 5, 6);
 		assertEquals("-800", calls(6, 1).get(0).getString("errorCode"));
+		NativePayment.retrieveCashProducts("{\"y\":{\"productid\":\"\"}}", 7, 8);
+		assertTrue(calls(7, 1).get(0).has("y"));
 	}
 
 	@Test
@@ -203,6 +210,7 @@ public class PaymentTest {
 		NativePayment.setPurchaseResultCallback(1);
 
 		NativePayment.purchaseCashProduct("gem", "sn1", 4);
+		assertTrue(ShadowNativeSupport.unregistered.contains(4));
 		ShadowActivity.IntentForResult payment = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(90002, payment.requestCode);
 		shadowOf(activity).receiveResult(payment.intent, Activity.RESULT_CANCELED, null);
@@ -224,6 +232,7 @@ public class PaymentTest {
 
 		NativePayment.setPurchaseResultCallback(1);
 		NativePayment.purchaseCashProduct("gem", "tid0", 4);
+		assertTrue(ShadowNativeSupport.unregistered.contains(4));
 		assertEquals("-2", resultCode(calls(1, 1).get(0)));
 
 		IapPlugin.paid.add("gem");
