@@ -441,9 +441,9 @@ public final class Pati {
 		try
 		{
 			String market = Utility.getApplicationMetaData(Pati.getInstance().getContext(), "com.ixberel.api.marketData");
-			// Only an empty or missing meta-data value maps to UNKNOWN. In that case _market keeps
-			// its previous value.
-			if (kMarkets.get(market) == MARKET.UNKNOWN)
+			// An empty, missing or unlisted meta-data value counts as UNKNOWN. In that case _market
+			// keeps its previous value.
+			if (kMarkets.get(market) == null || kMarkets.get(market) == MARKET.UNKNOWN)
 				return "";
 			_market = market;
 			return market;

@@ -174,9 +174,9 @@ public class Photo {
         try {
             Bundle extras = data.getExtras();
             Bitmap bmp = extras.getParcelable("data");
-            FileOutputStream fos = new FileOutputStream(_outFilePath);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(_outFilePath)) {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            }
             return true;
         }catch(Exception e){
             Log.e("libpatisdk", "[PATI] saving crop photo result failed : " + e.getMessage());
