@@ -392,11 +392,8 @@ public class PatiFriends {
 					try {
 						Bundle extras = data.getExtras();
 						Bitmap cropImage = (Bitmap)extras.getParcelable("data");
-						FileOutputStream fos = new FileOutputStream(getMainActivity().getFilesDir()+"/profile.jpg");
-						try {
+						try (FileOutputStream fos = new FileOutputStream(getMainActivity().getFilesDir()+"/profile.jpg")) {
 							cropImage.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-						} finally {
-							fos.close();
 						}
 						mInterfaceObj.onSelectPhotoResult(true);
 					} catch (Exception e) {
