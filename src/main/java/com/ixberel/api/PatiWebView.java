@@ -40,7 +40,7 @@ public class PatiWebView extends android.webkit.WebView {
     @android.annotation.TargetApi(21)
     private void applyLollipopOption(){
         if(android.os.Build.VERSION.SDK_INT >= 21) {
-            this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
             this.enableSlowWholeDocumentDraw();
         }
