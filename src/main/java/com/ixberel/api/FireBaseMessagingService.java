@@ -71,15 +71,16 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent);
 
             try{
-                Drawable draw = context.getPackageManager().getApplicationIcon(context.getPackageName());
-                // Icons are set only when the app icon is a bitmap. An icon lookup that throws is
+                // A notification without a small icon can't be posted, so it is always set; the
+                // large icon only when the app icon is a bitmap. An icon lookup that throws is
                 // ignored, and the notification is still posted.
+                int icon = context.getResources().getIdentifier("small_icon", "drawable", context.getPackageName());
+                builder.setSmallIcon(icon);
+                Drawable draw = context.getPackageManager().getApplicationIcon(context.getPackageName());
                 if (draw instanceof BitmapDrawable) {
                     BitmapDrawable bd = (BitmapDrawable) draw;
                     Bitmap largeIcon = bd.getBitmap();
-                    int icon = context.getResources().getIdentifier("small_icon", "drawable", context.getPackageName());
                     builder.setLargeIcon(largeIcon);
-                    builder.setSmallIcon(icon);
                 }
 
             } catch(Exception e){}
@@ -98,13 +99,13 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent);
 
             try{
+                int icon = context.getResources().getIdentifier("small_icon", "drawable",context.getPackageName());
+                builder.setSmallIcon(icon);
                 Drawable draw = context.getPackageManager().getApplicationIcon(context.getPackageName());
                 if (draw instanceof BitmapDrawable) {
                     BitmapDrawable bd = (BitmapDrawable) draw;
                     Bitmap largeIcon = bd.getBitmap();
-                    int icon = context.getResources().getIdentifier("small_icon", "drawable",context.getPackageName());
                     builder.setLargeIcon(largeIcon);
-                    builder.setSmallIcon(icon);
                 }
             } catch(Exception e){}
             notificationM.notify(notificationID, builder.build());

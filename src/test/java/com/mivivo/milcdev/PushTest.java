@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -147,6 +149,12 @@ public class PushTest {
 		Notification n = lastNotification();
 		assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Half price", n.extras.getString(Notification.EXTRA_TEXT));
+
+		// an app icon that is no bitmap (an adaptive one) still leaves the small icon
+		shadowOf(game.getPackageManager()).setApplicationIcon(game.getPackageName(), new ColorDrawable(Color.RED));
+		Robolectric.buildService(FireBaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+				.putExtra("title", "Sale").putExtra("content", "Half price")).create().startCommand(0, 1);
+		assertEquals(R.drawable.small_icon, lastNotification().getSmallIcon().getResId());
 		FirebaseInstanceId.getInstance().setToken(null);
 	}
 
