@@ -72,11 +72,12 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
         _loginCallback = callback;
 
         // onConnected will not fire again for a client that is already connected, so the profile
-        // and token are fetched directly.
+        // and token are fetched directly. A client still connecting ends in onConnected or
+        // onConnectionFailed, which serve the new callback.
         if (!_apiClient.isConnecting() && !_apiClient.isConnected()) {
             _apiClient.connect();
-        } else {
-            // already connecting or connected.
+        } else if (_apiClient.isConnected()) {
+            // already connected.
             GoogleApiConnectSucceeded();
         }
     }

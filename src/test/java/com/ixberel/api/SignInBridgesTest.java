@@ -104,6 +104,8 @@ public class SignInBridgesTest {
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("2 {\"code\":\"PATI-2\",\"msg\":\"Google plus login is in progress\"}", ShadowNativeSupport.calls.get(0).toString());
+		// the newer caller waits for the connect under way, which ends without Play services
+		assertEquals("4 {\"code\":\"PATI-1\",\"msg\":\"google play service missing\"}", ShadowNativeSupport.calls.get(1).toString());
 		assertTrue(ShadowNativeSupport.unregistered.containsAll(Arrays.asList(1, 2, 3, 4)));
 	}
 }
