@@ -250,8 +250,10 @@ public class KakaoAPI {
 		// manifest metadata, which only a lookup with GET_META_DATA holds.
 		try {
 			String kakaostoryactivity = Utility.getApplicationMetaData(_context, "com.ixberel.api.KakaoStoryActivity");
-			// An unknown class name fails at once with -999, before anything is posted to the UI
-			// thread.
+			if (kakaostoryactivity == null)
+				throw new ClassNotFoundException("no com.ixberel.api.KakaoStoryActivity metadata");
+			// A missing or unknown class name fails at once with -999, before anything is posted to
+			// the UI thread.
 			final Class<?> receivedMessage = Class.forName(kakaostoryactivity);	/* return the Class object associated with the class or interface with the given string name. */
 
 			((Activity)Pati.getInstance().getContext()).runOnUiThread(new Runnable() {

@@ -2,6 +2,7 @@ package com.ixberel.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 
@@ -116,5 +117,13 @@ public class SignInKakaoTest {
 		assertNotNull(story[2]);
 		assertEquals("hello story", story[3]);
 		assertEquals("1 {}", ShadowNativeSupport.calls.get(0).toString());
+
+		// without the story activity named in the manifest, nothing is posted
+		android.content.Context context = Pati.getInstance().getContext();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+				.applicationInfo.metaData.remove("com.ixberel.api.KakaoStoryActivity");
+		NativeKakao.postKakaoStory("hello story", image.getPath(), 3, 4);
+		assertEquals("4 { \"errorCode\":-999, \"errorMsg\":\"kakaostory activity not found\", \"otherInfos\":{} }",
+				ShadowNativeSupport.calls.get(1).toString());
 	}
 }
