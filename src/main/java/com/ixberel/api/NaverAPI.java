@@ -89,6 +89,10 @@ public class NaverAPI {
                                         String profileUrl = "https://apis.naver.com/nidlogin/nid/getUserProfile.xml";
                                         String apiResult = OAuthLogin.getInstance().requestApi(context, accessToken, profileUrl);
                                         Log.i("libpatisdk", String.format("profile response(%s)", String.valueOf(apiResult)));
+                                        if (apiResult == null) {
+                                            NaverAPI.this.callFailureCallback(callback, PATI_DEFINED_ERROR.UNKNOWN_ERROR);
+                                            return;
+                                        }
 
                                         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                                         // Entity references in the response are left unexpanded.
@@ -172,15 +176,21 @@ public class NaverAPI {
                     }
                 };
 
-                // OK reuses the stored token. NEED_LOGIN opens the SDK login screen, which calls
-                // the handler when it closes. Any other state is reported as PATI-999.
+                // OK reuses the stored token. NEED_REFRESH_TOKEN refreshes it on a pool thread, as
+                // the refresh blocks on the network, and fails like a login when no new token comes
+                // back. NEED_LOGIN opens the SDK login screen, which calls the handler when it
+                // closes. Any other state is reported as PATI-999.
                 if (OAuthLoginState.OK.equals(state)) {
                     handler.run(true);
                 }
                 else if (OAuthLoginState.NEED_REFRESH_TOKEN.equals(state))
                 {
-                    OAuthLogin.getInstance().refreshAccessToken(context);
-                    handler.run(true);
+                    ThreadPool.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.run(OAuthLogin.getInstance().refreshAccessToken(context) != null);
+                        }
+                    });
                 }
                 else if (OAuthLoginState.NEED_LOGIN.equals(state))
                 {

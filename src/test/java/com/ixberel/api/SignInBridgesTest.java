@@ -64,7 +64,7 @@ public class SignInBridgesTest {
 	}
 
 	@Test
-	public void naverLoginReadsTheProfileAndDropsTheTokenOnAFailedOne() throws Exception {
+	public void naverLoginReadsTheProfileAndReportsEachFailure() throws Exception {
 		final String[] profile = {"<data><result><resultcode>00</resultcode><message>success</message></result><response>"
 				+ "<id>31337</id><nickname>mimi</nickname><profile_image>http://img/31337</profile_image></response></data>"};
 		OAuthLogin.server = new OAuthLogin.Server() {
@@ -75,7 +75,7 @@ public class SignInBridgesTest {
 
 			@Override
 			public String request(String accessToken, String url) {
-				return url.contains("getUserProfile") && accessToken.equals("nat") ? profile[0] : "{}";
+				return url.contains("getUserProfile") && "nat".equals(accessToken) ? profile[0] : "{}";
 			}
 		};
 		Pati.getInstance().initNaver("client", "secret", "milc", "milc://naver");
@@ -89,11 +89,24 @@ public class SignInBridgesTest {
 		assertEquals("mimi", user.get("nickname"));
 		assertEquals("nat", user.get("accessToken"));
 
-		profile[0] = "<data><result><resultcode>024</resultcode><message>Authentication failed</message></result></data>";
+		// no answer to the profile request
+		profile[0] = null;
 		NativeNaver.login(3, 4);
 		awaitUnregistered(4);
-		assertEquals("4 {\"code\":\"NAVR-024\",\"msg\":\"Authentication failed\"}", ShadowNativeSupport.calls.get(1).toString());
+		assertEquals("4 {\"code\":\"PATI-999\",\"msg\":\"unknown error occured\"}", ShadowNativeSupport.calls.get(1).toString());
+
+		profile[0] = "<data><result><resultcode>024</resultcode><message>Authentication failed</message></result></data>";
+		NativeNaver.login(5, 6);
+		awaitUnregistered(6);
+		assertEquals("6 {\"code\":\"NAVR-024\",\"msg\":\"Authentication failed\"}", ShadowNativeSupport.calls.get(2).toString());
 		assertEquals(OAuthLoginState.NEED_LOGIN, OAuthLogin.getInstance().getState(game));
+
+		// only a refresh token left, and Naver can't be reached to refresh it
+		game.getSharedPreferences("naverlogin.client", 0).edit().putString("refresh_token", "nrt").commit();
+		NativeNaver.login(7, 8);
+		awaitUnregistered(8);
+		assertEquals("8 {\"code\":\"service_unavailable\",\"msg\":\"Naver's login service can't be reached\"}",
+				ShadowNativeSupport.calls.get(3).toString());
 	}
 
 	@Test
