@@ -146,7 +146,12 @@ public class PatiWebView extends android.webkit.WebView {
         @JavascriptInterface
         public void checkEmptyBody(String bodyContents){
             if(bodyContents.length() == 0){
-                onFinish();
+                _handler.post(new Runnable(){
+                    @Override
+                    public void run(){
+                        onFinish();
+                    }
+                });
                 Log.d("libpatisdk", "[PATI] empty notice content. close dialog");
             }
         }

@@ -147,6 +147,31 @@ public class SdkWebViewTest {
 		// once loaded, the page checks its body, so an empty one closes the dialog
 		shadowOf(view).getWebViewClient().onPageFinished(view, PAGE);
 		assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:window.patijsAndroid.checkEmptyBody("));
+		// the page answers on its own thread; the close runs on the UI thread
+		final Thread[] closedOn = new Thread[1];
+		((PatiWebView) view).setEventHandler(new PatiWebView.WebViewEventHandler() {
+			@Override
+			public void onFinish() {
+				closedOn[0] = Thread.currentThread();
+			}
+		});
+		final Object bridge = shadowOf(view).getJavascriptInterface("patijsAndroid");
+		Thread page = new Thread() {
+			@Override
+			public void run() {
+				try {
+					Method check = bridge.getClass().getMethod("checkEmptyBody", String.class);
+					check.setAccessible(true);
+					check.invoke(bridge, "");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		page.start();
+		page.join();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Thread.currentThread(), closedOn[0]);
 	}
 
 	@Test
