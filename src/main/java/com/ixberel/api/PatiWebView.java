@@ -3,6 +3,7 @@ package com.ixberel.api;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -114,7 +115,11 @@ public class PatiWebView extends android.webkit.WebView {
                 public void run(){
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    _activity.startActivity(intent);
+                    try {
+                        _activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Utility.printStackTrace(e);
+                    }
                 }
             });
             Log.d("libpatisdk", "[PATI:Bridge] openWebBrowser: " + url);
@@ -175,7 +180,11 @@ public class PatiWebView extends android.webkit.WebView {
             Uri parsed = Uri.parse(url);
             if(parsed.getScheme().equals("market")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                _activity.startActivity(intent);
+                try {
+                    _activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Utility.printStackTrace(e);
+                }
                 return true;
             }
 
