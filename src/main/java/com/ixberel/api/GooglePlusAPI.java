@@ -266,7 +266,7 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
                 _userInfo = new JSONObject();
                 _userInfo.put("profile_url", person.getUrl());
                 _userInfo.put("id", person.getId());
-                _userInfo.put("accountName", person.getName());
+                _userInfo.put("accountName", Plus.AccountApi.getAccountName(_apiClient));
 
                 GetTokenAndCompleteLogin();
             } catch (JSONException e) {
@@ -325,7 +325,7 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
                     PATI_DEFINED_ERROR error = PATI_DEFINED_ERROR.GET_GOOGLE_AUTH_TOKEN_FAILED;
                     final String errorMsg = String.format("%s: %s", error.getErrorMsg(), e.getLocalizedMessage());
                     e.printStackTrace();
-                    CallLoginFailure(error.getErrorCode(), error.getErrorMsg());
+                    CallLoginFailure(error.getErrorCode(), errorMsg);
                 }
 
                 return null;
