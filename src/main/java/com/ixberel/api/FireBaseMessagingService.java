@@ -92,7 +92,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                     .setTicker(content)
                     .setContentTitle(title)
                     .setContentText(content)
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setAutoCancel(true)
                     .setSound(soundUri)
                     .setVibrate(new long[]{0, 150, 150, 150, 150, 400})
