@@ -273,7 +273,7 @@ class Facebook {
      * onSessionStateChange runs it, or calls SessionFailure if the session closes. The session
      * must not be null.
      */
-    public void addRequest(Session session, final RequestWithCallback request) {
+    public synchronized void addRequest(Session session, final RequestWithCallback request) {
         if (session.isOpened()) {
             _activity.runOnUiThread(new Runnable() {
                 @Override
@@ -289,7 +289,7 @@ class Facebook {
      * Same rule as addRequest, for dialogs: shown at once if the session is open, otherwise queued
      * until it opens or closes.
      */
-    public void addDialog(final Session session, final DialogHelper dialogHelper) {
+    public synchronized void addDialog(final Session session, final DialogHelper dialogHelper) {
         if (session.isOpened()) {
             _activity.runOnUiThread(new Runnable() {
                 @Override
@@ -624,7 +624,7 @@ class Facebook {
      * work is posted to the UI thread, so it runs or fails only once. States that are neither
      * opened nor closed leave both queues untouched for a later change.
      */
-    private void onSessionStateChange(Session session, final SessionState state, final Exception exception) {
+    private synchronized void onSessionStateChange(Session session, final SessionState state, final Exception exception) {
         if (state.isOpened()) {
             Iterator<RequestWithCallback> iter = _reqList.iterator();
             while (iter.hasNext()) {
