@@ -1,6 +1,7 @@
 package com.ixberel.api;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -109,7 +110,11 @@ public class NativeSupport {
     public static void openWebBrowser(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        Pati.getInstance().getContext().startActivity(intent);
+        try {
+            Pati.getInstance().getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Utility.printStackTrace(e);
+        }
     }
 
     public static void openWebView(String webViewUrl, int eventCallerId) {
