@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 9: NativePayment as the game calls it, after MilcActivity has started the SDK for the market
+ * NativePayment as the game calls it, after MilcActivity has started the SDK for the market
  * in the manifest meta-data (changed here through the package manager). Ids: 1 purchase-result
  * callback, 2/3 retrieve success/failure, 4 purchase failure.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13 and 10: NativeSharedPreferences and NativeHttpRequest, and the device checks of SDK init. */
+/** NativeSharedPreferences and NativeHttpRequest, and the device checks of SDK init. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkPrefsHttpTest {
 	private MilcActivity game;

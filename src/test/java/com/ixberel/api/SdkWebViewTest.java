@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 12: the SDK's web views, the don't-open cache, browser, toast and runAsync. */
+/** The SDK's web views, the don't-open cache, browser, toast and runAsync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SdkWebViewTest.PostingWebView.class)
 public class SdkWebViewTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: the bridges before their init, Naver's login (Naver played by the test) and Google+. */
+/** The bridges before their init, Naver's login (Naver played by the test) and Google+. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInBridgesTest {
 	private MilcActivity game;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 11 and 14, Facebook: NativeFacebook and Pati's Facebook methods, with the login screen
+ * Facebook: NativeFacebook and Pati's Facebook methods, with the login screen
  * answered and the Graph API played by the test.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11, Kakao: NativeKakao through KakaoAPI, with Kakao's servers played by the test. */
+/** Kakao: NativeKakao through KakaoAPI, with Kakao's servers played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInKakaoTest {
 	private final List<String> asked = new ArrayList<String>();

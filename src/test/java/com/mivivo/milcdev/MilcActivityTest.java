@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 and 2: the game's start and its in-game web and video views. */
+/** The game's start and its in-game web and video views. */
 @RunWith(RobolectricTestRunner.class)
 public class MilcActivityTest {
 

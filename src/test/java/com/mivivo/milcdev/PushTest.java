@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 and 4: server pushes (GCM, FCM, promo) and local notifications. */
+/** Server pushes (GCM, FCM, promo) and local notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
-/** Jobs 5, 7 and 8: PatiFriends as MilcActivity makes it, bound to the unpaid stand-in Play store. */
+/** PatiFriends as MilcActivity makes it, bound to the unpaid stand-in Play store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PatiFriendsTest.OnePlace.class)
 public class PatiFriendsTest {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6: PatiFriends' profile photo, and the SDK's crop through Photo and CropImage. */
+/** PatiFriends' profile photo, and the SDK's crop through Photo and CropImage. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 	private static final String STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
