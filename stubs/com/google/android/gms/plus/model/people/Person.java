@@ -6,5 +6,4 @@ package com.google.android.gms.plus.model.people;
 public interface Person {
 	String getId();
 	String getUrl();
-	String getName();
 }
