@@ -9,7 +9,6 @@ import android.content.IntentSender;
  * that resolves it.
  */
 public class ConnectionResult {
-	public static final int SUCCESS = 0;
 	public static final int SERVICE_MISSING = 1;
 	public static final int SIGN_IN_REQUIRED = 4;
 	public static final int RESOLUTION_REQUIRED = 6;
