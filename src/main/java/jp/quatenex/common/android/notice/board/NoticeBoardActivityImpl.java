@@ -65,9 +65,9 @@ public class NoticeBoardActivityImpl {
 	protected WebViewErrorView errorLayout;
 	protected WebViewClient webViewClient;
 	
-	public NoticeBoardActivityImpl(Activity view) {
+	public NoticeBoardActivityImpl(Activity activity) {
 		super();
-		this.activity = view;
+		this.activity = activity;
 	}
 	
 	public static void startActivityWithBoard(Context context, String category, long timestamp) {
