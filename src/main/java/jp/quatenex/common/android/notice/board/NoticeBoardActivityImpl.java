@@ -452,8 +452,7 @@ public class NoticeBoardActivityImpl {
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 
-		WebChromeClient wvcc = new AlertWebChromeClient();
-		webView.setWebChromeClient(wvcc);  // Set Chrome Client
+		webView.setWebChromeClient(new AlertWebChromeClient());  // Set Chrome Client
 		webView.setWebViewClient(webViewClient); // Set View Client
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	}	
