@@ -623,7 +623,7 @@ public class MilcActivity extends Cocos2dxActivity  {
 			channel.setVibrationPattern(new long[]{0,150,150,150,150,400});
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			// raw resource id of the notification sound
-			channel.setSound(Uri.parse("android.resource://"+packageName+"/2131361793"), aa);
+			channel.setSound(Uri.parse("android.resource://"+packageName+"/"+R.raw.notification), aa);
 			mManager.createNotificationChannel(channel);
 		}
 	}
