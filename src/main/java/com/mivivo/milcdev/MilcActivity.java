@@ -69,7 +69,7 @@ public class MilcActivity extends Cocos2dxActivity  {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Sensor landscape exists from API 9. It is set before super.onCreate.
-		if( Build.VERSION.SDK_INT > 8 ){
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ){
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 
