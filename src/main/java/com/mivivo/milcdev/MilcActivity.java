@@ -453,11 +453,11 @@ public class MilcActivity extends Cocos2dxActivity  {
 				Point point = new Point(dw, dh);
 			
 				// 비율 유지를 위해 720P 기준으로 width를 조정 한다
-				if (((float) (point.x / (float) point.y)) != (16.0f / 9.0f)) {
+				if ((point.x / (float) point.y) != (16.0f / 9.0f)) {
 					// For example a 1920×1200 display gives a ratio of 1.6, which is not 16:9. The
 					// width becomes 1280*1200/720 = 2133, so the height is kept and the width fits
 					// 16:9.
-					point.x = (int) (1280.0f * ((float) point.y) / 720.0f);
+					point.x = (int) (1280.0f * point.y / 720.0f);
 				}
 				
 
