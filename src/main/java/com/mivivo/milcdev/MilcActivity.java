@@ -261,8 +261,8 @@ public class MilcActivity extends Cocos2dxActivity  {
 				}
  		    }
  		}
- 		PatiFriends pati = PatiFriends.getInstance();
- 		pati.setLaunchInfo(launchInfo);
+ 		PatiFriends friends = PatiFriends.getInstance();
+ 		friends.setLaunchInfo(launchInfo);
 
 	}
 
@@ -615,7 +615,7 @@ public class MilcActivity extends Cocos2dxActivity  {
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
 			String packageName = getApplicationContext().getPackageName();
 			AudioAttributes aa = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-			NotificationManager mManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel channel = new NotificationChannel("local_id001", "ilc_localpush",NotificationManager.IMPORTANCE_DEFAULT);
 			channel.setDescription("local push channel");
 			channel.enableVibration(true);
@@ -624,7 +624,7 @@ public class MilcActivity extends Cocos2dxActivity  {
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			// raw resource id of the notification sound
 			channel.setSound(Uri.parse("android.resource://"+packageName+"/"+R.raw.notification), aa);
-			mManager.createNotificationChannel(channel);
+			manager.createNotificationChannel(channel);
 		}
 	}
 }
