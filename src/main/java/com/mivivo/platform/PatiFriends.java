@@ -163,36 +163,31 @@ public class PatiFriends {
 
 	public String getSimCountry() {
 		TelephonyManager telephonyManager = (TelephonyManager) mMainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		String simCountryIso = telephonyManager.getSimCountryIso();
-		return simCountryIso;
+		return telephonyManager.getSimCountryIso();
 	}
 
 
 	public String getNetworkOperatorName() {
 		TelephonyManager telephonyManager = (TelephonyManager) mMainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		String operatorName = telephonyManager.getNetworkOperatorName();
-		return operatorName;
+		return telephonyManager.getNetworkOperatorName();
 	}
 
 
 	public String getNetworkOperator() {
 		TelephonyManager telephonyManager = (TelephonyManager) mMainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		String operator = telephonyManager.getNetworkOperator();
-		return operator;
+		return telephonyManager.getNetworkOperator();
 	}
 
 
 	public String getSimOperatorName() {
 		TelephonyManager telephonyManager = (TelephonyManager) mMainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		String simOperatorName = telephonyManager.getSimOperatorName();
-		return simOperatorName;
+		return telephonyManager.getSimOperatorName();
 	}
 
 
 	public String getSimOperator() {
 		TelephonyManager telephonyManager = (TelephonyManager) mMainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		String simOperator = telephonyManager.getSimOperator();
-		return simOperator;
+		return telephonyManager.getSimOperator();
 	}
 
 
