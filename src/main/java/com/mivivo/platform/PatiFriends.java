@@ -386,7 +386,7 @@ public class PatiFriends {
 				if (resultCode == Activity.RESULT_OK) {
 					try {
 						Bundle extras = data.getExtras();
-						Bitmap cropImage = (Bitmap)extras.getParcelable("data");
+						Bitmap cropImage = extras.getParcelable("data");
 						try (FileOutputStream fos = new FileOutputStream(getMainActivity().getFilesDir()+"/profile.jpg")) {
 							cropImage.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 						}
