@@ -200,12 +200,12 @@ public class PatiFriends {
 				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Phone.NUMBER,
 		}, null, null, null);
-		int idx_idx = phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+		int idx_id = phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
 		int idx_name = phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 		int idx_num = phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
 		while (phoneCur.moveToNext()) {
-			String id = phoneCur.getString(idx_idx);
+			String id = phoneCur.getString(idx_id);
 			String name = phoneCur.getString(idx_name);
 			String phoneNumber = phoneCur.getString(idx_num);
 			try {
@@ -236,12 +236,12 @@ public class PatiFriends {
 				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Email.DATA1,
 		}, null, null, null);
-		idx_idx = phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+		idx_id = phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
 		idx_name = phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 		idx_num = phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
 		while (phoneCur.moveToNext()) {
-			String id = phoneCur.getString(idx_idx);
+			String id = phoneCur.getString(idx_id);
 			String name = phoneCur.getString(idx_name);
 			String email = phoneCur.getString(idx_num);
 			try {
