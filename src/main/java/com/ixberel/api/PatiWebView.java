@@ -19,10 +19,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-public class PatiWebView extends android.webkit.WebView {
+public class PatiWebView extends WebView {
     private Activity _activity = null;
     private OnPageFinishedHandler _onPageFinishedHanlder = null;
-    private final android.os.Handler _handler = new android.os.Handler();
+    private final Handler _handler = new Handler();
     private WebViewEventHandler _eventHandler = null;
 
     public void setOnPageFinishedHandler(OnPageFinishedHandler onPageFinishedHanlder){
@@ -38,9 +38,9 @@ public class PatiWebView extends android.webkit.WebView {
             _eventHandler.onFinish();
         }
     }
-    @android.annotation.TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void applyLollipopOption(){
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
             this.enableSlowWholeDocumentDraw();
