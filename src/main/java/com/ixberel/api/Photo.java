@@ -78,7 +78,7 @@ public class Photo {
 
         _inst = new Photo(outFilePath, cropWidth, cropHeight, callback);
         Intent intent = new Intent(Intent.ACTION_PICK);
-        intent.setType(android.provider.MediaStore.Images.Media.CONTENT_TYPE);
+        intent.setType(MediaStore.Images.Media.CONTENT_TYPE);
         intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         Pati.getInstance().getActivity().startActivityForResult(intent, REQUEST_GALLERY);
     }
@@ -124,7 +124,7 @@ public class Photo {
     }
 
     private void onStartTakePhoto(){
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Activity activity = Pati.getInstance().getActivity();
             if(!Utility.isPermissionGranted(activity, Manifest.permission.READ_EXTERNAL_STORAGE)){
                 boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -138,7 +138,7 @@ public class Photo {
         }
 
         Random generator = new Random();
-        int imageNumber = generator.nextInt(0x7fffffff);
+        int imageNumber = generator.nextInt(Integer.MAX_VALUE);
         _tempTakePhotoFile = new File(String.format("%s/PatiFriendsTakeProfile%d.jpg", Environment.getExternalStorageDirectory(), imageNumber));
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(_tempTakePhotoFile));
