@@ -146,13 +146,11 @@ public class Photo {
     }
 
     private void onStartCropPhotoFromTakePhotoFile(){
-        Uri fileUri = Uri.fromFile(_tempTakePhotoFile);
-        onStartCropPhoto(fileUri);
+        onStartCropPhoto(Uri.fromFile(_tempTakePhotoFile));
     }
 
     private void onStartCropPhotoFromIntent(Intent data){
-        Uri uri = data.getData();
-        onStartCropPhoto(uri);
+        onStartCropPhoto(data.getData());
     }
     private void onStartCropPhoto(Uri fileUri){
         Intent intent = new Intent(Pati.getInstance().getContext(), CropImage.class);
@@ -185,15 +183,13 @@ public class Photo {
     }
 
     private void callNativeCallback(boolean success, String deniedPermission){
-        String data;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("success", success);
             if(deniedPermission != null && !deniedPermission.isEmpty()) {
                 jsonObject.put("denied_permission", deniedPermission);
             }
-            data = jsonObject.toString();
-            NativeSupport.CallNativeTS(_callback, data);
+            NativeSupport.CallNativeTS(_callback, jsonObject.toString());
         }catch(Exception e){
             Log.e("libpatisdk", "[PATI] make native callback result fail : " + e.getMessage());
             NativeSupport.CallNativeTS(_callback, "{}");
