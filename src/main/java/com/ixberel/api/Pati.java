@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.os.Build;
@@ -465,7 +466,7 @@ public final class Pati {
 		// uid is added only for a logged-in user, since _auth is read only then.
 		if (_loggedin == true)
 			url = url + "&uid=" + String.valueOf(_auth.getUid());
-		openWebView(url, -1);
+		openWebView(url, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		return true;
 	}
 

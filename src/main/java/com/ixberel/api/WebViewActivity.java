@@ -1,6 +1,7 @@
 package com.ixberel.api;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import org.apache.http.util.EncodingUtils;
@@ -10,7 +11,7 @@ import org.apache.http.util.EncodingUtils;
  * setters before the activity starts; the activity finishes when the page's bridge closes it.
  */
 public class WebViewActivity extends Activity {
-    private static int _orientation = -1;
+    private static int _orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private static String _url;
     private static String _postData;
 
@@ -29,8 +30,8 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means no orientation was given, so the current one stays.
-        if (_orientation != -1)
+        // No orientation given means the current one stays.
+        if (_orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             setRequestedOrientation(_orientation);
 
         PatiWebView webview = new PatiWebView(this);
