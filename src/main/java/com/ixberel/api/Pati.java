@@ -256,7 +256,7 @@ public final class Pati {
 		CookieSyncManager.getInstance().sync();
 	}
 
-	public void saveSessionCookie(java.lang.String cookieString) {
+	public void saveSessionCookie(String cookieString) {
 		SharedPreferences.Editor editor = this.getSharedPreferences().edit();
 		editor.putString("LastSessionStr", cookieString);
 		// commit writes synchronously before returning.
@@ -522,7 +522,7 @@ public final class Pati {
 		WebViewActivity.setOrientation(orientation);
 		WebViewActivity.setUrl(url);
 		WebViewActivity.setPostData(postData);
-		((Activity)_context).startActivity(pwebview);
+		_context.startActivity(pwebview);
 	}
 	
 	public void openWebViewDialog(final String url, final int width, final int height)
