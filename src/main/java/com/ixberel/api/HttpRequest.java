@@ -42,6 +42,7 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -430,7 +431,7 @@ abstract class HttpRequest implements Runnable  {
 	        }
 	        int responseCode = response.getStatusLine().getStatusCode();
 	        
-	        if (responseCode != 200) {
+	        if (responseCode != HttpStatus.SC_OK) {
 	            if (response.getEntity() != null) response.getEntity().consumeContent();
 	            throw new HttpRequestFailException("http status code error : " + String.valueOf(responseCode));
 	            
