@@ -330,7 +330,6 @@ abstract class HttpRequest implements Runnable  {
         }
         
 
-        String reqid;
         {
             // make hmac-md5 string
         	SecretKeySpec pHMAC;
@@ -357,8 +356,7 @@ abstract class HttpRequest implements Runnable  {
                 digestHex.append(s);
             }
             
-            reqid = digestHex.toString();
-            ret.setHeader("HMAC-MD5", reqid);
+            ret.setHeader("HMAC-MD5", digestHex.toString());
             
         }
         
@@ -495,8 +493,7 @@ abstract class HttpRequest implements Runnable  {
     		onFailure(code, responseObject.optString("msg"), responseObject.optJSONObject("result"));
     	}
     	else{
-			JSONObject result = responseObject.optJSONObject("result");
-    		onSuccess(result);
+    		onSuccess(responseObject.optJSONObject("result"));
     	}
     }
 }
