@@ -55,7 +55,6 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_ONE_SHOT);
-        context.getPackageManager();
         NotificationManager notificationM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // On API 26 and later the notification is posted to the named channel, and sound and
