@@ -56,27 +56,27 @@ public class KakaoAPI {
 	 * status, e.g. -13 gives {"status":-13,"message":"STATUS_UNREGISTERED_USER"}. httpStatus is
 	 * not used.
 	 */
-	private void CallFailure(final com.ixberel.api.Callback.KakaoCallback Callback, int httpStatus, int kakaoStatus, JSONObject result) {
+	private void CallFailure(final com.ixberel.api.Callback.KakaoCallback callback, int httpStatus, int kakaoStatus, JSONObject result) {
 		if (result != null ) {
-			Callback.onKakaoCallbackFailure(result.toString());
+			callback.onKakaoCallbackFailure(result.toString());
 		} else {
 			try {
 				JSONObject root = new JSONObject();
 				root.put("status", kakaoStatus);
 				root.put("message", KakaoStatusToMessage(kakaoStatus));
 				
-				Callback.onKakaoCallbackFailure(root.toString());
+				callback.onKakaoCallbackFailure(root.toString());
 			} catch (JSONException e) {
-				Callback.onKakaoCallbackFailure("{ \"errorCode\":-500, \"errorMsg\":\"invalid json in kakao\", \"otherInfos\":{} }");
+				callback.onKakaoCallbackFailure("{ \"errorCode\":-500, \"errorMsg\":\"invalid json in kakao\", \"otherInfos\":{} }");
 			}
 		}
 	}
 
-	public void login(final com.ixberel.api.Callback.KakaoCallback Callback) {
-		login(false, Callback);
+	public void login(final com.ixberel.api.Callback.KakaoCallback callback) {
+		login(false, callback);
 	}
 
-	public void login(final boolean forceLogin, final com.ixberel.api.Callback.KakaoCallback Callback) {
+	public void login(final boolean forceLogin, final com.ixberel.api.Callback.KakaoCallback callback) {
 		// With saved tokens, login is checked through localUser first. If that fails it retries
 		// with forceLogin true, which skips this branch, so there is only one retry.
 		if( !forceLogin && _kakao.hasTokens() ) {	/* auto login via localUser */
@@ -93,15 +93,15 @@ public class KakaoAPI {
 						root.put("accesstoken", NativeSupport.NativeSharedPreferences.get("KakaoAccessToken", ""));
 						root.put("refreshtoken", NativeSupport.NativeSharedPreferences.get("KakaoRefreshToken", ""));
 						root.put("userinfo", temp);
-						Callback.onKakaoCallbackSuccess(root.toString());
+						callback.onKakaoCallbackSuccess(root.toString());
 					} catch(JSONException e) {
-						Callback.onKakaoCallbackFailure("{ \"errorCode\":-500, \"errorMsg\":\"invalid json in kakao\", \"otherInfos\":{} }");
+						callback.onKakaoCallbackFailure("{ \"errorCode\":-500, \"errorMsg\":\"invalid json in kakao\", \"otherInfos\":{} }");
 					}
 				}
 				@Override
 				public void onKakaoCallbackFailure(String jsonData) {
 					Log.d("libpatisdk", "Failed to kakao auto login. trying kakao manual login..");
-					login(true, Callback);
+					login(true, callback);
 				}
 			});
 			return;
@@ -124,22 +124,22 @@ public class KakaoAPI {
 									root.put("accesstoken", NativeSupport.NativeSharedPreferences.get("KakaoAccessToken", ""));
 									root.put("refreshtoken", NativeSupport.NativeSharedPreferences.get("KakaoRefreshToken", ""));
 									root.put("userinfo", new JSONObject(jsonData));
-									Callback.onKakaoCallbackSuccess(root.toString());
+									callback.onKakaoCallbackSuccess(root.toString());
 								} catch (JSONException e) {
-									Callback.onKakaoCallbackFailure("{ \"errorCode\":-500, \"errorMsg\":\"invalid json in kakao\", \"otherInfos\":{} }");
+									callback.onKakaoCallbackFailure("{ \"errorCode\":-500, \"errorMsg\":\"invalid json in kakao\", \"otherInfos\":{} }");
 								}
 							}
 
 							@Override
 							public void onKakaoCallbackFailure(String jsonData) {
-								Callback.onKakaoCallbackFailure(jsonData);
+								callback.onKakaoCallbackFailure(jsonData);
 							}
 						});
 					}
 
 					@Override
 					protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
-						CallFailure(Callback, httpStatus, kakaoStatus, result);
+						CallFailure(callback, httpStatus, kakaoStatus, result);
 					}
 				};
 				_kakao.login((Activity)_context, _loginHandler);
@@ -147,105 +147,105 @@ public class KakaoAPI {
 		});
 	}
 
-	public void localUser(final com.ixberel.api.Callback.KakaoCallback Callback) {
+	public void localUser(final com.ixberel.api.Callback.KakaoCallback callback) {
 		((Activity)Pati.getInstance().getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				_kakao.localUser(new KakaoResponseHandler(_context) {
 					@Override
 					protected void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
-						Callback.onKakaoCallbackSuccess(result.toString());
+						callback.onKakaoCallbackSuccess(result.toString());
 					}
 
 					@Override
 					protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
-						CallFailure(Callback, httpStatus, kakaoStatus, result);
+						CallFailure(callback, httpStatus, kakaoStatus, result);
 					}
 				});
 			}
 		});
 	}
 
-	public void logout(final com.ixberel.api.Callback.KakaoCallback Callback) {
+	public void logout(final com.ixberel.api.Callback.KakaoCallback callback) {
 		((Activity)Pati.getInstance().getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				_kakao.logout(new KakaoResponseHandler(_context) {
 					@Override
 					protected void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
-						Callback.onKakaoCallbackSuccess(result.toString());
+						callback.onKakaoCallbackSuccess(result.toString());
 					}
 
 					@Override
 					protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 						Log.d("libpatisdk", "[PATI] kakao failed, http(" + String.valueOf(httpStatus) + ") kakao(" + String.valueOf(kakaoStatus) + ")");
-						CallFailure(Callback, httpStatus, kakaoStatus, result);
+						CallFailure(callback, httpStatus, kakaoStatus, result);
 					}
 				});
 			}
 		});
 	}
 
-	public void unregister(final com.ixberel.api.Callback.KakaoCallback Callback) {
+	public void unregister(final com.ixberel.api.Callback.KakaoCallback callback) {
 		((Activity)Pati.getInstance().getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				_kakao.unregister(new KakaoResponseHandler(_context) {
 					@Override
 					protected void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
-						Callback.onKakaoCallbackSuccess(result.toString());
+						callback.onKakaoCallbackSuccess(result.toString());
 					}
 
 					@Override
 					protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 						Log.d("libpatisdk", "[PATI] kakao failed, http(" + String.valueOf(httpStatus) + ") kakao(" + String.valueOf(kakaoStatus) + ")");
-						CallFailure(Callback, httpStatus, kakaoStatus, result);
+						CallFailure(callback, httpStatus, kakaoStatus, result);
 					}
 				});
 			}
 		});
 	}
 
-	public void getFriends(final com.ixberel.api.Callback.KakaoCallback Callback) {
+	public void getFriends(final com.ixberel.api.Callback.KakaoCallback callback) {
 		((Activity)Pati.getInstance().getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				_kakao.friends(new KakaoResponseHandler(_context){
 					@Override
 					protected void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
-						Callback.onKakaoCallbackSuccess(result.toString());
+						callback.onKakaoCallbackSuccess(result.toString());
 					}
 
 					@Override
 					protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 						Log.d("libpatisdk", "[PATI] kakao failed, http(" + String.valueOf(httpStatus) + ") kakao(" + String.valueOf(kakaoStatus) + ")");
-						CallFailure(Callback, httpStatus, kakaoStatus, result);
+						CallFailure(callback, httpStatus, kakaoStatus, result);
 					}
 				});
 			}
 		});
 	}
 
-	public void sendLinkMessage(final String receiverUUID, final String templateID, final HashMap<String, Object> templateArgs, final com.ixberel.api.Callback.KakaoCallback Callback) {
+	public void sendLinkMessage(final String receiverUUID, final String templateID, final HashMap<String, Object> templateArgs, final com.ixberel.api.Callback.KakaoCallback callback) {
 		((Activity)Pati.getInstance().getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				_kakao.sendLinkMessage(_context, new KakaoResponseHandler(_context){
 					@Override
 					protected void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
-						Callback.onKakaoCallbackSuccess(result.toString());
+						callback.onKakaoCallbackSuccess(result.toString());
 					}
 
 					@Override
 					protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
-						CallFailure(Callback, httpStatus, kakaoStatus, result);
+						CallFailure(callback, httpStatus, kakaoStatus, result);
 					}
 				}, receiverUUID, templateID, templateArgs );
 			}
 		});
 	}
 
-	public void postKakaoStory(final String imagePath, final String text, final com.ixberel.api.Callback.KakaoCallback Callback) {
+	public void postKakaoStory(final String imagePath, final String text, final com.ixberel.api.Callback.KakaoCallback callback) {
 		// The story activity class name comes from the "com.ixberel.api.KakaoStoryActivity"
 		// manifest metadata, which only a lookup with GET_META_DATA holds.
 		try {
@@ -262,13 +262,13 @@ public class KakaoAPI {
 					_kakao.startPostStoryActivity(new KakaoResponseHandler(_context) {
 						@Override
 						protected void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
-							Callback.onKakaoCallbackSuccess("{}");
+							callback.onKakaoCallbackSuccess("{}");
 						}
 
 						@Override
 						protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 							Log.d("libpatisdk", "[PATI] kakao failed, http(" + String.valueOf(httpStatus) + ") kakao(" + String.valueOf(kakaoStatus) + ")");
-							CallFailure(Callback, httpStatus, kakaoStatus, result);
+							CallFailure(callback, httpStatus, kakaoStatus, result);
 						}
 					}, (Activity)_context, receivedMessage, BitmapFactory.decodeFile(imagePath), text);
 				}
@@ -276,7 +276,7 @@ public class KakaoAPI {
 
 		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			Utility.printStackTrace(e);
-			Callback.onKakaoCallbackFailure("{ \"errorCode\":-999, \"errorMsg\":\"kakaostory activity not found\", \"otherInfos\":{} }");
+			callback.onKakaoCallbackFailure("{ \"errorCode\":-999, \"errorMsg\":\"kakaostory activity not found\", \"otherInfos\":{} }");
 		}
 	}
 
