@@ -254,7 +254,7 @@ public class KakaoAPI {
 				throw new ClassNotFoundException("no com.ixberel.api.KakaoStoryActivity metadata");
 			// A missing or unknown class name fails at once with -999, before anything is posted to
 			// the UI thread.
-			final Class<?> receivedMessage = Class.forName(kakaostoryactivity);	/* return the Class object associated with the class or interface with the given string name. */
+			final Class<?> storyActivityClass = Class.forName(kakaostoryactivity);	/* return the Class object associated with the class or interface with the given string name. */
 
 			((Activity)Pati.getInstance().getContext()).runOnUiThread(new Runnable() {
 				@Override
@@ -270,7 +270,7 @@ public class KakaoAPI {
 							Log.d("libpatisdk", "[PATI] kakao failed, http(" + String.valueOf(httpStatus) + ") kakao(" + String.valueOf(kakaoStatus) + ")");
 							CallFailure(callback, httpStatus, kakaoStatus, result);
 						}
-					}, (Activity)_context, receivedMessage, BitmapFactory.decodeFile(imagePath), text);
+					}, (Activity)_context, storyActivityClass, BitmapFactory.decodeFile(imagePath), text);
 				}
 			});
 
