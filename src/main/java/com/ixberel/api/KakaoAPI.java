@@ -84,15 +84,15 @@ public class KakaoAPI {
 				@Override
 				public void onKakaoCallbackSuccess(String jsonData) {
 					try {
-						JSONObject temp = new JSONObject(jsonData);
+						JSONObject userInfo = new JSONObject(jsonData);
 						// user_id is turned into a string, e.g. 1234 becomes "1234". A missing or
 						// non-numeric id throws and is reported as -500. The manual login path
 						// passes user_id unchanged.
-						temp.put("user_id", String.valueOf(temp.getLong("user_id")));
+						userInfo.put("user_id", String.valueOf(userInfo.getLong("user_id")));
 						JSONObject root = new JSONObject();
 						root.put("accesstoken", NativeSupport.NativeSharedPreferences.get("KakaoAccessToken", ""));
 						root.put("refreshtoken", NativeSupport.NativeSharedPreferences.get("KakaoRefreshToken", ""));
-						root.put("userinfo", temp);
+						root.put("userinfo", userInfo);
 						callback.onKakaoCallbackSuccess(root.toString());
 					} catch(JSONException e) {
 						callback.onKakaoCallbackFailure("{ \"errorCode\":-500, \"errorMsg\":\"invalid json in kakao\", \"otherInfos\":{} }");
