@@ -47,7 +47,7 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
      * The optional callback can add APIs or scopes to the builder before it is built. Null is
      * allowed.
      */
-    public GooglePlusAPI (Callback.BuildGoogleApiClient apiClient) {
+    public GooglePlusAPI (Callback.BuildGoogleApiClient buildGoogleApiClient) {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(Pati.getInstance().getContext())
             .addConnectionCallbacks(this)
             .addOnConnectionFailedListener(this)
@@ -55,8 +55,8 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
             .addScope(Plus.SCOPE_PLUS_LOGIN)
             .addScope(Plus.SCOPE_PLUS_PROFILE);
 
-        if (apiClient != null) {
-            apiClient.onBuild(builder);
+        if (buildGoogleApiClient != null) {
+            buildGoogleApiClient.onBuild(builder);
         }
         _apiClient = builder.build();
     }
