@@ -365,11 +365,10 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
             result.put("code", errorCode);
             result.put("msg", errorMsg);
 
-            final JSONObject jsonErr = result;
             ((Activity) Pati.getInstance().getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onGooglePlusCallbackFailure(jsonErr.toString());
+                    callback.onGooglePlusCallbackFailure(result.toString());
                 }
             });
         } catch (JSONException e) {
