@@ -349,11 +349,11 @@ public class IAPNaver {
 
 											@Override
 											public void onSuccess(
-													Purchase purchase1) {
+													Purchase consumedPurchase) {
 												Log.d(
 														"libpatisdk",
 														"purchase consume succeed, "
-																+ purchase1
+																+ consumedPurchase
 																		.getOriginalPurchaseAsJsonText());
 												// A successful consume advances to the next pending
 												// purchase.
