@@ -197,7 +197,7 @@ class IAPGooglePlay {
 			@Override
 			public void run() {
 				try {
-					Bundle skuDetails = _mService.getSkuDetails(3, context.getPackageName(), "inapp", querySkus);
+					Bundle skuDetails = _mService.getSkuDetails(kInAppBillingApiVersion, context.getPackageName(), "inapp", querySkus);
 					int responseCode = getResponseCode(skuDetails);
 					
 					if (responseCode == BILLING_RESPONSE_RESULT_OK) {
@@ -259,7 +259,7 @@ class IAPGooglePlay {
 			@Override
 			public void run() {
 				try {
-					Bundle buyIntentBundle = _mService.getBuyIntent(3, _context.getPackageName(), 
+					Bundle buyIntentBundle = _mService.getBuyIntent(kInAppBillingApiVersion, _context.getPackageName(), 
 							productId, "inapp", paymentSN);
 					int responseCode = getResponseCode(buyIntentBundle);
 					
@@ -320,7 +320,7 @@ class IAPGooglePlay {
 			public void run() {
 				try {
 					// A null continuation token asks for the first page of owned purchases only.
-					Bundle ownedItems = _mService.getPurchases(3, _context.getPackageName(), 
+					Bundle ownedItems = _mService.getPurchases(kInAppBillingApiVersion, _context.getPackageName(), 
 							"inapp", null);
 					
 					int responseCode = getResponseCode(ownedItems);
@@ -401,7 +401,7 @@ class IAPGooglePlay {
 			public void run() {
 				int response;
 				try {
-					response = _mService.consumePurchase(3, _context.getPackageName(), purchaseToken);
+					response = _mService.consumePurchase(kInAppBillingApiVersion, _context.getPackageName(), purchaseToken);
 					// Consuming one purchase advances the replay chain to the next pending
 					// purchase. The consume response code is only logged.
 					validateRemainPurchaseResult();
