@@ -32,12 +32,12 @@ import org.xml.sax.SAXException;
 public class NaverAPI {
     Context _context;
 
-    public NaverAPI(Context context, String ServerUrl, String clientId, String clientSecret, String clientName) {
+    public NaverAPI(Context context, String clientId, String clientSecret, String clientName, String urlScheme) {
         this._context = context;
 
         // The SDK must be initialised before login() reads its state; otherwise login falls
         // through to the PATI-999 branch.
-        OAuthLogin.getInstance().init(context, ServerUrl, clientId, clientSecret, clientName);
+        OAuthLogin.getInstance().init(context, clientId, clientSecret, clientName, urlScheme);
 
     }
 
